@@ -1,0 +1,369 @@
+package com.cyrevik.ali_jaber;
+
+import android.app.IntentService;
+import android.content.Context;
+import android.content.ContextWrapper;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.res.Resources;
+
+import java.io.BufferedOutputStream;
+import java.io.DataOutputStream;
+import java.io.FileNotFoundException;
+import java.io.IOException;
+
+/**
+ * Loads, expands and saves one shared playlist on the IntentService worker thread. Progress is
+ * written to shared preferences so other components can read it through getStatus, and results are
+ * sent as local broadcasts.
+ */
+public class Audio23690_PlaylistManager extends IntentService {
+    private static Playlist currentPlaylist = null;
+    private android.support.v4.content.LocalBroadcastManager broadcastManager;
+    private volatile boolean cancelled;
+    private volatile Playlist.Builder expander;
+    private volatile Playlist.Storage playlistFile;
+    private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
+
+    static Intent newLoadIntent(Context context, String str) {
+        Intent intent = new Intent("com.cyrevik.ali_jaber.Audio23690.PlaylistManager.action.LOAD", null, context, Audio23690_PlaylistManager.class);
+        intent.putExtra("com.cyrevik.ali_jaber.PlaylistManager.extra.FILENAME", str);
+        // A max age of 0 turns off the staleness check in loadPlaylist, so a load started here
+        // accepts a file of any age.
+        intent.putExtra("com.cyrevik.ali_jaber.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
+        return intent;
+    }
+
+    /**
+     * Returns null when the file is missing, cannot be read, fails, is cancelled or is stale; the
+     * status records which one. A cancelled or failed load leaves the LOADING status in place.
+     */
+    private Playlist loadPlaylist(String str, long j) {
+        this.playlistFile = new Playlist.Storage();
+        Playlist.Storage storage = this.playlistFile;
+        Playlist playlist = null;
+        if (storage != null) {
+            PlaylistStatus failureStatus;
+            try {
+                long currentTimeMillis = System.currentTimeMillis();
+                this.playlistFile.load(this, str);
+                if (!this.playlistFile.isCancelled() && this.playlistFile.state != Playlist.Storage.State.FAILED) {
+                    // A positive maximum age rejects files saved too long ago or with a future timestamp.
+                    long age = currentTimeMillis - this.playlistFile.timestamp;
+                    // For example, with j at 86400000 (one day), a file saved 25 hours ago or with
+                    // a timestamp in the future is reported as STALE.
+                    if (j > 0 && (age < 0 || age > j)) {
+                        setStatus(PlaylistStatus.STALE);
+                        return null;
+                    }
+                    // The status is set to FRESH before AudioService is told, so anything that
+                    // reads the status during that call already sees the load as complete.
+                    playlist = new Playlist(this.playlistFile, this, (byte) 0);
+                    setStatus(PlaylistStatus.FRESH);
+                    AudioService.onPlaylistLoaded(playlist);
+                    return playlist;
+                }
+                return playlist;
+            } catch (FileNotFoundException e) {
+                failureStatus = PlaylistStatus.NOT_FOUND;
+            } catch (IOException e) {
+                e.printStackTrace();
+                failureStatus = PlaylistStatus.ERROR_LOADING;
+            }
+            setStatus(failureStatus);
+        }
+        return playlist;
+    }
+
+    /**
+     * Returns UNKNOWN when no status has ever been stored. valueOf throws if the stored string is
+     * not a PlaylistStatus name.
+     */
+    static PlaylistStatus getStatus(ContextWrapper contextWrapper) {
+        PlaylistStatus playlistStatus = PlaylistStatus.UNKNOWN;
+        SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences("com.cyrevik.ali_jaber.Audio23690.PlaylistManager", 0);
+        return sharedPreferences != null && sharedPreferences.contains("STATUS")
+                ? PlaylistStatus.valueOf(sharedPreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name())) : playlistStatus;
+    }
+
+    /**
+     * A null or empty file name, or a null playlist, ends in ERROR_SAVING and an error broadcast,
+     * and nothing is written. openFileOutput with mode 0 replaces any existing file.
+     */
+    private void savePlaylist(Playlist playlist, String str) {
+        if (playlist == null || str == null || "".equals(str)) {
+            setStatus(PlaylistStatus.ERROR_SAVING);
+            broadcastError(str, null);
+            return;
+        }
+        setStatus(PlaylistStatus.SAVING);
+        this.playlistFile = new Playlist.Storage(playlist);
+        if (this.playlistFile == null) {
+            return;
+        }
+        try {
+            Playlist.Storage storage = this.playlistFile;
+            storage.state = Playlist.Storage.State.RUNNING;
+            DataOutputStream dataOutputStream = null;
+            try {
+                dataOutputStream = new DataOutputStream(new BufferedOutputStream(openFileOutput(str, 0)));
+                storage.write(dataOutputStream);
+                storage.state = Playlist.Storage.State.DONE;
+            } catch (IOException e) {
+                // The state is set to FAILED before the exception is rethrown, so onDestroy does
+                // not also mark it CANCELLED.
+                storage.state = Playlist.Storage.State.FAILED;
+                throw e;
+            } finally {
+                // Flush and close are not wrapped in their own try block, so an IOException they
+                // throw reaches the outer catch and the save is reported as ERROR_SAVING.
+                if (dataOutputStream != null) {
+                    dataOutputStream.flush();
+                    dataOutputStream.close();
+                }
+            }
+            setStatus(PlaylistStatus.SAVED);
+            Intent intent = new Intent();
+            intent.setAction("com.cyrevik.ali_jaber.Audio23690.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            intent.addCategory("android.intent.category.DEFAULT");
+            intent.putExtra("com.cyrevik.ali_jaber.PlaylistManager.extra.FILENAME", str);
+            this.broadcastManager.sendBroadcast(intent);
+            return;
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+        setStatus(PlaylistStatus.ERROR_SAVING);
+        broadcastError(str, null);
+    }
+
+    private void broadcastError(String filename, String playlistId) {
+        Intent intent = new Intent();
+        intent.setAction("com.cyrevik.ali_jaber.Audio23690.PlaylistManager.broadcast.ERROR");
+        intent.addCategory("android.intent.category.DEFAULT");
+        // The current status is sent in the broadcast, so setStatus has to be called before this
+        // method.
+        intent.putExtra("com.cyrevik.ali_jaber.PlaylistManager.extra.STATUS", this.status.name());
+        if (filename != null) {
+            intent.putExtra("com.cyrevik.ali_jaber.PlaylistManager.extra.FILENAME", filename);
+        }
+        if (playlistId != null) {
+            intent.putExtra("com.cyrevik.ali_jaber.PlaylistManager.extra.PLAYLIST_ID", playlistId);
+        }
+        this.broadcastManager.sendBroadcast(intent);
+    }
+
+    /**
+     * Every change is written with commit(), which is synchronous, so a static getStatus call from
+     * another component sees the new value right away.
+     */
+    private void setStatus(PlaylistStatus playlistStatus) {
+        this.status = playlistStatus;
+        SharedPreferences sharedPreferences = getSharedPreferences("com.cyrevik.ali_jaber.Audio23690.PlaylistManager", 0);
+        if (sharedPreferences != null) {
+            SharedPreferences.Editor edit = sharedPreferences.edit();
+            if (edit != null) {
+                edit.putString("STATUS", playlistStatus.name());
+                edit.commit();
+            }
+        }
+    }
+
+    public static String getActionPrefix() {
+        return "com.cyrevik.ali_jaber.Audio23690.PlaylistManager.";
+    }
+
+
+    static Playlist getCurrentPlaylist() {
+        return currentPlaylist;
+    }
+
+    static boolean isExpanding(ContextWrapper contextWrapper) {
+        return getStatus(contextWrapper) == PlaylistStatus.EXPANDING;
+    }
+
+    static boolean isLoadingOrExpanding(ContextWrapper contextWrapper) {
+        PlaylistStatus status = getStatus(contextWrapper);
+        return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
+    }
+
+    static boolean isSavingOrExpanding(ContextWrapper contextWrapper) {
+        PlaylistStatus status = getStatus(contextWrapper);
+        return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
+    }
+
+
+    static void setCurrentPlaylist(Playlist playlist) {
+        currentPlaylist = playlist;
+    }
+
+
+    public void onCreate() {
+        super.onCreate();
+        this.broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
+    }
+
+    public void onDestroy() {
+        // A save that is in progress is left to finish. Only a load that has not yet ended is
+        // marked CANCELLED.
+        if (this.status != PlaylistStatus.SAVING && this.playlistFile != null
+                && (this.playlistFile.state == Playlist.Storage.State.PENDING || this.playlistFile.state == Playlist.Storage.State.RUNNING)) {
+            this.playlistFile.state = Playlist.Storage.State.CANCELLED;
+        }
+        if (this.expander != null && (this.expander.state == Playlist.Builder.State.PENDING || this.expander.state == Playlist.Builder.State.RUNNING)) {
+            this.expander.cancel();
+        }
+        super.onDestroy();
+    }
+
+    protected void onHandleIntent(Intent intent) {
+        String stringExtra;
+        if (intent != null) {
+            String action = intent.getAction();
+            if ("com.cyrevik.ali_jaber.Audio23690.PlaylistManager.action.LOAD".equals(action)) {
+                setStatus(PlaylistStatus.LOADING);
+                stringExtra = intent.getStringExtra("com.cyrevik.ali_jaber.PlaylistManager.extra.FILENAME");
+                // The default of one day applies only when the intent has no max-age extra;
+                // newLoadIntent always sends 0.
+                long longExtra = intent.getLongExtra("com.cyrevik.ali_jaber.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+                if (stringExtra == null || "".equals(stringExtra)) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                    broadcastError(stringExtra, null);
+                    return;
+                }
+                Playlist loaded = loadPlaylist(stringExtra, longExtra);
+                // Cancellation is checked first, so a cancelled load never sends PLAYLIST_LOADED
+                // or PLAYLIST_NOT_LOADED.
+                if (this.cancelled || ((this.playlistFile != null && this.playlistFile.isCancelled()) || (this.expander != null && this.expander.isCancelled()))) {
+                    setStatus(PlaylistStatus.CANCELLED_LOADING);
+                    broadcastError(stringExtra, null);
+                } else if (loaded != null) {
+                    if (loaded != null) {
+                        Intent intent2 = new Intent();
+                        intent2.setAction("com.cyrevik.ali_jaber.Audio23690.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                        intent2.addCategory("android.intent.category.DEFAULT");
+                        // The static current playlist is replaced before the broadcast, so
+                        // receivers that call getCurrentPlaylist get the new one.
+                        currentPlaylist = loaded;
+                        intent2.putExtra("com.cyrevik.ali_jaber.PlaylistManager.extra.FILENAME", stringExtra);
+                        intent2.putExtra("com.cyrevik.ali_jaber.PlaylistManager.extra.PLAYLIST_ID", loaded.id);
+                        this.broadcastManager.sendBroadcast(intent2);
+                    }
+                } else {
+                    // Sent when a load returns null with no cancellation; the STATUS extra shows
+                    // whether the file was NOT_FOUND, STALE or hit ERROR_LOADING.
+                    Intent intent3 = new Intent();
+                    intent3.setAction("com.cyrevik.ali_jaber.Audio23690.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+                    intent3.addCategory("android.intent.category.DEFAULT");
+                    intent3.putExtra("com.cyrevik.ali_jaber.PlaylistManager.extra.STATUS", this.status.name());
+                    intent3.putExtra("com.cyrevik.ali_jaber.PlaylistManager.extra.FILENAME", stringExtra);
+                    this.broadcastManager.sendBroadcast(intent3);
+                }
+            } else if ("com.cyrevik.ali_jaber.Audio23690.PlaylistManager.action.EXPAND".equals(action)) {
+                setStatus(PlaylistStatus.EXPANDING);
+                Playlist playlist = currentPlaylist;
+                String str;
+                // EXPAND needs a playlist already loaded. Without one, the result is
+                // ERROR_EXPANDING with no playlist id.
+                if (playlist != null) {
+                    str = playlist.id;
+                    int intExtra = intent.getIntExtra("com.cyrevik.ali_jaber.PlaylistManager.extra.FILES_RES_ID", 0);
+                    int intExtra2 = intent.getIntExtra("com.cyrevik.ali_jaber.PlaylistManager.extra.TITLES_RES_ID", 0);
+                    int intExtra3 = intent.getIntExtra("com.cyrevik.ali_jaber.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+                    int intExtra4 = intent.getIntExtra("com.cyrevik.ali_jaber.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+                    stringExtra = intent.getStringExtra("com.cyrevik.ali_jaber.PlaylistManager.extra.FILENAME");
+                    // An empty file name turns off saving after the expansion. A missing (null)
+                    // name still allows it, and savePlaylist then reports ERROR_SAVING.
+                    boolean saveAfterExpanding = !"".equals(stringExtra) && intent.getBooleanExtra("com.cyrevik.ali_jaber.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
+                    Playlist expanded;
+                    if (this.cancelled) {
+                        setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+                        broadcastError(null, playlist.id);
+                        expanded = null;
+                    } else if (playlist != null) {
+                        Resources resources = getResources();
+                        if (resources != null) {
+                            this.expander = new Playlist.Builder(playlist.id, playlist.name);
+                            if (this.expander != null) {
+                                // A resource id extra that is absent defaults to 0, which is not a
+                                // valid resource, so getStringArray would throw.
+                                String[] stringArray = resources.getStringArray(intExtra);
+                                String[] stringArray2 = resources.getStringArray(intExtra2);
+                                String[] stringArray3 = resources.getStringArray(intExtra3);
+                                String[] stringArray4 = resources.getStringArray(intExtra4);
+                                Playlist.Builder builder = this.expander;
+                                builder.flags = playlist.flags;
+                                builder.mode = playlist.mode;
+                                builder.order = playlist.order;
+                                builder.extras = playlist.extras;
+                                expanded = builder.addTracks(stringArray, stringArray2, stringArray3, stringArray4).build();
+                            } else {
+                                expanded = null;
+                            }
+                        } else {
+                            expanded = null;
+                        }
+                    } else {
+                        expanded = null;
+                    }
+                    if (this.expander != null && this.expander.isCancelled()) {
+                        setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+                        broadcastError(null, str);
+                    } else if (expanded != null) {
+                        setStatus(PlaylistStatus.EXPANDED);
+                        // AudioService is passed the playlist as it was before expansion, not the
+                        // expanded result.
+                        AudioService.onPlaylistExpanded(playlist);
+                        if (expanded != null) {
+                            Intent intent4 = new Intent();
+                            intent4.setAction("com.cyrevik.ali_jaber.Audio23690.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                            intent4.addCategory("android.intent.category.DEFAULT");
+                            currentPlaylist = expanded;
+                            intent4.putExtra("com.cyrevik.ali_jaber.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
+                            this.broadcastManager.sendBroadcast(intent4);
+                        }
+                        // The save comes after the EXPANDED broadcast, so the status moves from
+                        // EXPANDED to SAVING and then to SAVED or ERROR_SAVING.
+                        if (saveAfterExpanding) {
+                            savePlaylist(expanded, stringExtra);
+                        }
+                    } else {
+                        setStatus(PlaylistStatus.ERROR_EXPANDING);
+                        broadcastError(null, str);
+                    }
+                } else {
+                    setStatus(PlaylistStatus.ERROR_EXPANDING);
+                    broadcastError(null, null);
+                }
+            } else if ("com.cyrevik.ali_jaber.Audio23690.PlaylistManager.action.SAVE".equals(action)) {
+                setStatus(PlaylistStatus.SAVING);
+                savePlaylist(currentPlaylist, intent.getStringExtra("com.cyrevik.ali_jaber.PlaylistManager.extra.FILENAME"));
+            } else {
+                "com.cyrevik.ali_jaber.Audio23690.PlaylistManager.action.CANCEL".equals(action);
+            }
+        }
+    }
+
+
+    /**
+     * CANCEL is handled here on the main thread because onHandleIntent runs one intent at a time,
+     * so a queued CANCEL would only be seen after the current work ends. The cancelled flag is
+     * never reset, so this instance refuses any later work.
+     */
+    public int onStartCommand(Intent intent, int i, int i2) {
+        if (!(intent == null || !"com.cyrevik.ali_jaber.Audio23690.PlaylistManager.action.CANCEL".equals(intent.getAction()))) {
+            this.cancelled = true;
+            if (this.playlistFile != null) {
+                this.playlistFile.state = Playlist.Storage.State.CANCELLED;
+            }
+            if (this.expander != null) {
+                this.expander.cancel();
+            }
+            stopSelf();
+        }
+        return super.onStartCommand(intent, i, i2);
+    }
+
+    public Audio23690_PlaylistManager() {
+        super("Audio23690_PlaylistManager");
+    }
+}
