@@ -1,0 +1,7 @@
+package com.cyrevik.ali_jaber;
+
+public interface TrackInfoListener {
+    void onTrackInfo(ShoutcastInfo info);
+
+    void onError();
+}
