@@ -310,9 +310,9 @@ public class Audio23690_PlaylistManager extends IntentService {
                         broadcastError(null, str);
                     } else if (expanded != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService is passed the playlist as it was before expansion, not the
-                        // expanded result.
-                        AudioService.onPlaylistExpanded(playlist);
+                        // AudioService is passed the expanded result, so a service playing this
+                        // list gets its new tracks.
+                        AudioService.onPlaylistExpanded(expanded);
                         if (expanded != null) {
                             Intent intent4 = new Intent();
                             intent4.setAction("com.cyrevik.ali_jaber.Audio23690.PlaylistManager.broadcast.PLAYLIST_EXPANDED");

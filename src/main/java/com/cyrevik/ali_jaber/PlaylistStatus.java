@@ -1,0 +1,10 @@
+package com.cyrevik.ali_jaber;
+
+/**
+ * Progress of the playlist manager's work, stored by name in its shared preferences.
+ */
+public enum PlaylistStatus {
+    UNKNOWN, LOADING, FRESH, STALE, NOT_FOUND, ERROR_LOADING, CANCELLED_LOADING,
+    EXPANDING, EXPANDED, ERROR_EXPANDING, CANCELLED_EXPANDING,
+    SAVING, SAVED, ERROR_SAVING
+}
