@@ -340,8 +340,8 @@ public class AudioCacheService extends Service
 
     @Override
     public boolean deleteCached(String fromUri) {
-        // Deletion is refused when there is no connection and when the key is not in the cache.
-        if (cacheMap == null || fromUri == null || fromUri.length() <= 0 || !ConnectionUtils.isConnected())
+        // Deletion is refused when the key is not in the cache.
+        if (cacheMap == null || fromUri == null || fromUri.length() <= 0)
             return false;
         if (!cacheMap.isInCache(fromUri))
             return false;
@@ -436,6 +436,16 @@ public class AudioCacheService extends Service
             cacheMap = map;
         }
         currentFilename = filename;
+    }
+
+    final void closeCache(final String filename) {
+        // The map stays registered, so a save still under way finds it; only this service's
+        // listeners leave it.
+        AudioCacheMap map = getCacheMap(filename);
+        if (map != null) {
+            if (map.itemListener == itemListener) map.itemListener = null;
+            if (map.mapListener == mapListener) map.mapListener = null;
+        }
     }
 
     final void saveCache(final String filename) {
@@ -573,17 +583,6 @@ public class AudioCacheService extends Service
         if (isPendingDownload(key)) {
             return true;
         }
-        Notification notification = getNotificationBuilder()
-                .setContentText("")
-                .build();
-        // Each accepted call adds one to activeDownloads before anything else is checked. The
-        // receivers take one away for each finished, cancelled or failed download. When the count
-        // reaches zero they save any changes and leave the foreground.
-        ++activeDownloads;
-        // The service goes to the foreground with the shared notification builder. Progress
-        // updates later post under the same id, so they replace this notification instead of
-        // adding new ones.
-        startForeground(R.id.audio_download_notification, notification);
 
         if (cacheMap != null && key != null && key.length() > 0) {
             // A cached entry is only used when its file still exists. If the map lists the key but
@@ -635,13 +634,24 @@ public class AudioCacheService extends Service
             intent.putExtra("com.cyrevik.ali_jaber.extra.TIMESTAMP", System.currentTimeMillis());
             if (autoplayIntent != null)
                 intent.putExtra("com.cyrevik.ali_jaber.extra.AUTOPLAY_INTENT", autoplayIntent);
-            intent.putExtra("com.cyrevik.ali_jaber.extra.OVERWRITE", false);
+            intent.putExtra("com.cyrevik.ali_jaber.extra.OVERWRITE", overwrite);
             // A download that comes back as text/html is refused, since that is usually an error
             // page and not audio.
             final ArrayList<String> unacceptableMimeTypes = new ArrayList<>();
             unacceptableMimeTypes.add("text/html");
             intent.putStringArrayListExtra("com.cyrevik.ali_jaber.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
 
+            Notification notification = getNotificationBuilder()
+                    .setContentText("")
+                    .build();
+            // Each download started here adds one to activeDownloads. The receivers take one away
+            // for each finished, cancelled or failed download. When the count reaches zero they
+            // save any changes and leave the foreground.
+            ++activeDownloads;
+            // The service goes to the foreground with the shared notification builder. Progress
+            // updates later post under the same id, so they replace this notification instead of
+            // adding new ones.
+            startForeground(R.id.audio_download_notification, notification);
             startService(intent);
             // The key is added only after startService has been called. An early return above
             // therefore leaves it free for a later retry.
@@ -1040,14 +1050,10 @@ public class AudioCacheService extends Service
                     cacheMap.setStatus(key, CacheItem.Status.ERROR);
                     final String errorMessage = intent.getStringExtra("com.cyrevik.ali_jaber.extra.ERROR_MESSAGE");
                     boolean shouldNotify = false;
-                    // If the downloader sent a message, it goes out in the FILE extra. Otherwise
+                    // If the downloader sent a message, it goes out with the key. Otherwise
                     // broadcastError sends an empty FILE.
                     if (errorMessage != null && errorMessage.length() > 0) {
-                        Intent serviceIntent = new Intent();
-                        serviceIntent.setAction("com.cyrevik.ali_jaber.AudioCache.broadcast.ERROR");
-                        serviceIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        serviceIntent.putExtra("com.cyrevik.ali_jaber.extra.FILE", errorMessage);
-                        localBroadcastManager.sendBroadcast(serviceIntent);
+                        broadcastErrorMessage(key, errorMessage);
                     } else {
                         broadcastError();
                     }

@@ -206,12 +206,12 @@ public class FileDownloader extends IntentService {
                         broadcastCancelled(this.fromUri, intent);
                         stopSelf();
                     }
+                    return START_NOT_STICKY;
                 }
             }
         }
 
-        // Cancel intents still go to the queue; onHandleIntent then finds no source URI and
-        // broadcasts an error for them.
+        // Only download requests go to the queue.
         return super.onStartCommand(intent, flags, startId);
     }
 

@@ -1,0 +1,388 @@
+package com.cyrevik.ali_jaber;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.IntentService;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.Service;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowService;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Semaphore;
+import java.util.concurrent.TimeUnit;
+
+@RunWith(RobolectricTestRunner.class)
+public class AudioCacheTest {
+    static final String P = "com.cyrevik.ali_jaber.";
+    static final String FROM_URI = P + "extra.FROM_URI", TO_PATH = P + "extra.TO_PATH", FILE = P + "extra.FILE";
+    static final String FILENAME = P + "extra.FILENAME";
+    /** The audio file: half of it, then a wait for the gate, then the rest. */
+    static final int SIZE = 5 * 1024 * 1024;
+
+    /** Runs started services as Android's service manager would: one live instance per class. */
+    static final class ServiceRouter {
+        final Map<Class<?>, ServiceController<? extends Service>> live = new HashMap<>();
+        final Map<Class<?>, Service> last = new HashMap<>();
+        int startId;
+
+        void route() {
+            Application app = RuntimeEnvironment.getApplication();
+            Intent intent;
+            while ((intent = shadowOf(app).getNextStartedService()) != null) {
+                Class<? extends Service> cls;
+                try {
+                    cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
+                } catch (ClassNotFoundException e) {
+                    throw new AssertionError(e);
+                }
+                Service service = last.get(cls);
+                // An IntentService that stopped itself is gone once its work is done.
+                if (live.containsKey(cls) && shadowOf(service).isStoppedBySelf()) {
+                    if (service instanceof IntentService) shadowOf(worker(service)).idle();
+                    destroy(cls);
+                }
+                if (!live.containsKey(cls)) {
+                    ServiceController<? extends Service> controller = Robolectric.buildService(cls, intent).create();
+                    live.put(cls, controller);
+                    last.put(cls, service = controller.get());
+                }
+                service.onStartCommand(intent, 0, ++startId);
+            }
+        }
+
+        static Looper worker(Service service) {
+            return ReflectionHelpers.getField(service, "mServiceLooper");
+        }
+
+        void destroy(Class<?> cls) {
+            live.remove(cls).destroy();
+        }
+
+        @SuppressWarnings("unchecked")
+        <T extends Service> T get(Class<T> cls) {
+            return (T) last.get(cls);
+        }
+    }
+
+    Application app;
+    ServiceRouter router = new ServiceRouter();
+    HttpServer server;
+    String base;
+    final Semaphore gate = new Semaphore(0);
+    volatile byte fill = 1;
+    final List<Intent> got = new ArrayList<>();
+
+    @Before
+    public void setUp() throws IOException {
+        app = RuntimeEnvironment.getApplication();
+        ReflectionHelpers.setStaticField(AudioCacheService.class, "cacheMaps", null);
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.setExecutor(Executors.newCachedThreadPool());
+        server.createContext("/audio/", new HttpHandler() {
+            @Override
+            public void handle(HttpExchange exchange) throws IOException {
+                byte[] data = new byte[SIZE];
+                Arrays.fill(data, fill);
+                exchange.getResponseHeaders().set("Content-Type", "audio/mpeg");
+                exchange.sendResponseHeaders(200, SIZE);
+                try (OutputStream out = exchange.getResponseBody()) {
+                    out.write(data, 0, SIZE / 2);
+                    out.flush();
+                    gate.tryAcquire(20, TimeUnit.SECONDS);
+                    out.write(data, SIZE / 2, SIZE - SIZE / 2);
+                } catch (InterruptedException | IOException e) {
+                    // the client went away
+                }
+            }
+        });
+        server.createContext("/page.mp3", new HttpHandler() {
+            @Override
+            public void handle(HttpExchange exchange) throws IOException {
+                byte[] page = "<html>error</html>".getBytes();
+                exchange.getResponseHeaders().set("Content-Type", "text/html; charset=utf-8");
+                exchange.sendResponseHeaders(200, page.length);
+                exchange.getResponseBody().write(page);
+                exchange.close();
+            }
+        });
+        server.start();
+        base = "http://127.0.0.1:" + server.getAddress().getPort();
+        IntentFilter filter = new IntentFilter();
+        for (String action : new String[]{"AudioCache.broadcast.DOWNLOADED", "AudioCache.broadcast.ALREADY_IN_CACHE",
+                "AudioCache.broadcast.ERROR", "AudioCache.broadcast.DELETED", "AudioCache.broadcast.SAVED",
+                "AudioCache.broadcast.LOADED", "FileDownloader.broadcast.PROGRESS", "FileDownloader.broadcast.ERROR",
+                "FileDownloader.broadcast.CANCELLED", "AudioCacheUpdater.broadcast.SAVED"})
+            filter.addAction(P + action);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                got.add(intent);
+            }
+        }, filter);
+    }
+
+    @After
+    public void tearDown() {
+        gate.release(100);
+        server.stop(0);
+    }
+
+    Intent last(String action) {
+        for (int i = got.size() - 1; i >= 0; i--)
+            if (got.get(i).getAction().equals(P + action)) return got.get(i);
+        return null;
+    }
+
+    /** Routes started services and runs the main looper until the broadcast comes. */
+    Intent await(String action) throws InterruptedException {
+        long end = System.currentTimeMillis() + 20000;
+        while (true) {
+            router.route();
+            shadowOf(Looper.getMainLooper()).idle();
+            Intent intent = last(action);
+            if (intent != null) return intent;
+            assertTrue("no " + action, System.currentTimeMillis() < end);
+            Thread.sleep(5);
+        }
+    }
+
+    AudioCacheService start(Intent intent) {
+        app.startService(intent.setClass(app, AudioCacheService.class));
+        router.route();
+        return router.get(AudioCacheService.class);
+    }
+
+    Intent cache(String action) {
+        return new Intent(P + "AudioCache.action." + action);
+    }
+
+    /** Downloads the url without the server's pause; returns the DOWNLOADED broadcast. */
+    Intent download(String url) throws InterruptedException {
+        got.clear();
+        gate.release();
+        start(cache("DOWNLOAD").putExtra(FROM_URI, url));
+        return await("AudioCache.broadcast.DOWNLOADED");
+    }
+
+    static boolean inForeground(Service service) {
+        ShadowService shadow = shadowOf(service);
+        return shadow.getLastForegroundNotification() != null && !shadow.isForegroundStopped();
+    }
+
+    Notification downloadNotification() {
+        return shadowOf(app.getSystemService(NotificationManager.class)).getNotification(R.id.audio_download_notification);
+    }
+
+    @Test
+    public void downloadSavesTheUrlIntoTheCacheFolderWithProgressThenLeavesTheForeground() throws Exception {
+        String url = base + "/audio/one.mp3";
+        AudioCacheService service = start(cache("DOWNLOAD").putExtra(FROM_URI, url));
+        await("FileDownloader.broadcast.PROGRESS");
+        // half way: the server waits, the notification shows the progress
+        assertTrue(inForeground(service));
+        Notification notification = downloadNotification();
+        assertEquals(SIZE, notification.extras.getInt(Notification.EXTRA_PROGRESS_MAX));
+        assertTrue(notification.extras.getInt(Notification.EXTRA_PROGRESS) >= 2 * 1024 * 1024);
+        assertEquals(CacheItem.Status.DOWNLOADING, service.getItem(url).state);
+        gate.release();
+
+        Intent downloaded = await("AudioCache.broadcast.DOWNLOADED");
+        assertEquals(url, downloaded.getStringExtra(FROM_URI));
+        File file = new File(downloaded.getStringExtra(TO_PATH));
+        assertEquals(new File(service.cacheMap.getDirectory()), file.getParentFile());
+        assertEquals(SIZE, file.length());
+        CacheItem item = service.getItem(url);
+        assertEquals(CacheItem.Status.DOWNLOADED, item.state);
+        assertTrue(item.enabled);
+        assertEquals(file.getPath(), service.getFilePath(url));
+        assertFalse(inForeground(service));
+        assertNull(downloadNotification());
+
+        // asked again: answered from the cache, no foreground
+        got.clear();
+        start(cache("DOWNLOAD").putExtra(FROM_URI, url));
+        assertEquals(file.getPath(), await("AudioCache.broadcast.ALREADY_IN_CACHE").getStringExtra(TO_PATH));
+        assertFalse(inForeground(service));
+        // a request without a url starts nothing either
+        start(cache("DOWNLOAD"));
+        assertFalse(inForeground(service));
+
+        // OVERWRITE fetches the file again
+        fill = 2;
+        gate.release();
+        got.clear();
+        start(cache("DOWNLOAD").putExtra(FROM_URI, url).putExtra(P + "extra.OVERWRITE", true));
+        await("AudioCache.broadcast.DOWNLOADED");
+        assertEquals(2, Files.readAllBytes(file.toPath())[SIZE - 1]);
+        assertFalse(inForeground(service));
+    }
+
+    @Test
+    public void anHtmlPageOrA404EndsInErrorWithTheUrlAndMessage() throws Exception {
+        for (String url : new String[]{base + "/page.mp3", base + "/missing.mp3"}) {
+            got.clear();
+            AudioCacheService service = start(cache("DOWNLOAD").putExtra(FROM_URI, url));
+            Intent error = await("AudioCache.broadcast.ERROR");
+            assertEquals(url, error.getStringExtra(FILE));
+            String message = last("FileDownloader.broadcast.ERROR").getStringExtra(P + "extra.ERROR_MESSAGE");
+            assertTrue(message, message.contains(url.endsWith("page.mp3") ? "text/html" : "404"));
+            assertEquals(message, error.getStringExtra(P + "extra.ERROR_MESSAGE"));
+            assertEquals(CacheItem.Status.ERROR, service.getItem(url).state);
+            assertFalse(service.isInCache(url));
+            assertFalse(inForeground(service));
+        }
+    }
+
+    @Test
+    public void cancelDuringADownloadStopsItAndTheItemEndsCancelled() throws Exception {
+        String url = base + "/audio/slow.mp3";
+        AudioCacheService service = start(cache("DOWNLOAD").putExtra(FROM_URI, url));
+        await("FileDownloader.broadcast.PROGRESS");
+        // as the screen's cancel item sends it
+        app.startService(new Intent(P + "FileDownloader.action.CANCEL", null, app, FileDownloader.class)
+                .putExtra(FROM_URI, url).putExtra(P + "extra.TIMESTAMP", System.currentTimeMillis())
+                .putExtra(P + "extra.AUDIO_CACHE_FILENAME", service.currentFilename));
+        router.route();
+        gate.release();
+        shadowOf(ServiceRouter.worker(router.get(FileDownloader.class))).idle();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(url, last("FileDownloader.broadcast.CANCELLED").getStringExtra(FROM_URI));
+        assertNull(last("FileDownloader.broadcast.ERROR"));
+        assertNull(last("AudioCache.broadcast.DOWNLOADED"));
+        assertEquals(CacheItem.Status.CANCELLED, service.getItem(url).state);
+        assertFalse(new File(service.getFilePath(url)).exists());
+        assertFalse(inForeground(service));
+    }
+
+    @Test
+    public void deleteRemovesTheCachedFile() throws Exception {
+        String url = base + "/audio/del.mp3";
+        File file = new File(download(url).getStringExtra(TO_PATH));
+        assertTrue(file.exists());
+        AudioCacheService service = start(cache("DELETE").putExtra(FROM_URI, url));
+        Intent deleted = await("AudioCache.broadcast.DELETED");
+        assertEquals(url, deleted.getStringExtra(FROM_URI));
+        assertEquals(file.getPath(), deleted.getStringExtra(TO_PATH));
+        assertFalse(file.exists());
+        assertFalse(service.isInCache(url));
+        assertFalse(service.getItem(url).enabled);
+    }
+
+    @Test
+    public void savedCacheLoadsIntoANewServiceAndAnOldFileIsMergedAndDeleted() throws Exception {
+        String url = base + "/audio/kept.mp3";
+        String path = download(url).getStringExtra(TO_PATH);
+        start(cache("SAVE_CACHE").putExtra(FILENAME, "t.dat"));
+        assertEquals("t.dat", await("AudioCache.broadcast.SAVED").getStringExtra(FILENAME));
+        assertTrue(app.getFileStreamPath("t.dat").exists());
+        assertNotNull(shadowOf(router.get(AudioCacheSaver.class)).getLastForegroundNotification());
+
+        // a new service instance, with nothing left in memory, opens the saved file
+        router.destroy(AudioCacheService.class);
+        AudioCacheService.registerCacheMap("t.dat", null);
+        AudioCacheService service = start(cache("START"));
+        got.clear();
+        service.setCurrentFile("t.dat", false);
+        await("AudioCache.broadcast.LOADED");
+        CacheItem item = service.getItem(url);
+        assertEquals(CacheItem.Status.DOWNLOADED, item.state);
+        assertTrue(item.enabled);
+        assertEquals(path, item.path);
+
+        start(cache("LOAD_CACHE").putExtra(FILENAME, "none.dat"));
+        assertNotNull(await("AudioCache.broadcast.ERROR"));
+
+        // an old cache file is merged into the current one, then deleted and marked not found
+        AudioCacheMap old = new AudioCacheMap(null);
+        old.setStatus("http://old/a.mp3", CacheItem.Status.DOWNLOADED);
+        old.save(app, "old.dat", new BasicCancelToken());
+        got.clear();
+        app.startService(new Intent(app, AudioCacheLoader.class).putExtra(FILENAME, "old.dat")
+                .putExtra(P + "extra.MERGE_AND_DELETE", true));
+        assertEquals("old.dat", await("AudioCache.broadcast.LOADED").getStringExtra(FILENAME));
+        assertEquals(CacheItem.Status.DOWNLOADED, service.getItem("http://old/a.mp3").state);
+        assertEquals(path, service.getFilePath(url));
+        assertSame(service.cacheMap, AudioCacheService.getCacheMap("t.dat"));
+        assertNull(AudioCacheService.getCacheMap("old.dat"));
+        assertTrue(AudioCacheService.isFileNotFound(app, "old.dat"));
+        long end = System.currentTimeMillis() + 10000;
+        while (app.getFileStreamPath("old.dat").exists() && System.currentTimeMillis() < end) Thread.sleep(5);
+        assertFalse(app.getFileStreamPath("old.dat").exists());
+    }
+
+    @Test
+    public void aDownloadFinishedForAnotherCacheFileIsSavedIntoThatFile() throws Exception {
+        String url = base + "/audio/other.mp3";
+        AudioCacheService service = start(cache("START"));
+        service.setCurrentFile("other.dat", false);
+        service.download(url);
+        // the screen switches files before the download is done
+        service.closeCache("other.dat");
+        service.setCurrentFile("cur.dat", false);
+        gate.release();
+        Intent saved = await("AudioCacheUpdater.broadcast.SAVED");
+        String path = saved.getStringExtra(P + "extra.PATH");
+        assertEquals(url, await("AudioCache.broadcast.DOWNLOADED").getStringExtra(FROM_URI));
+        assertEquals(SIZE, new File(path).length());
+
+        AudioCacheMap other = new AudioCacheMap(null);
+        other.load(app, "other.dat", new BasicCancelToken());
+        assertEquals(CacheItem.Status.DOWNLOADED, other.getState(url));
+        assertTrue(other.isInCache(url));
+        assertEquals(path, other.getFilePath(url));
+        assertFalse(service.isDownloaded(url));
+        assertFalse(inForeground(service));
+    }
+
+    @Test
+    public void fileDownloaderWithoutSourceOrTargetReportsInvalidParameters() throws Exception {
+        Intent[] requests = {new Intent().putExtra(TO_PATH, app.getCacheDir().getPath()),
+                new Intent().putExtra(FROM_URI, base + "/audio/x.mp3")};
+        for (Intent request : requests) {
+            got.clear();
+            app.startService(request.setClass(app, FileDownloader.class));
+            Intent error = await("FileDownloader.broadcast.ERROR");
+            assertEquals(app.getString(R.string.error_invalid_parameters), error.getStringExtra(P + "extra.ERROR_MESSAGE"));
+        }
+    }
+}
