@@ -228,22 +228,22 @@ public class Audio23690 extends AndromoActivity
                         // second argument true. When an old file was open, it is opened with false
                         // after the old one is saved.
                         if (sharedCache.currentFilename == null || sharedCache.currentFilename.length() <= 0) {
-                            sharedCache.openCache("audio_cache.dat", true);
+                            sharedCache.setCurrentFile("audio_cache.dat", true);
                         } else {
-                            AudioCacheService.saveCache(sharedCache.currentFilename, sharedCache.cacheMap);
+                            sharedCache.saveCache(sharedCache.currentFilename);
                             sharedCache.closeCache(sharedCache.currentFilename);
-                            sharedCache.openCache("audio_cache.dat", false);
+                            sharedCache.setCurrentFile("audio_cache.dat", false);
                         }
                     }
                 } else {
-                    sharedCache.openCache("audio_cache.dat", false);
+                    sharedCache.setCurrentFile("audio_cache.dat", false);
                 }
             }
             // This activity's own cache file is merged into the shared one and then deleted. It is
             // skipped when the file is already known to the service or is the file currently open,
             // so the merge runs at most once per file.
             AudioCacheService activityCache = Audio23690.this.audioCacheService;
-            if ("Audio23690_cache.dat".length() > 0 && !AudioCacheService.hasCacheFile(activityCache, "Audio23690_cache.dat")
+            if ("Audio23690_cache.dat".length() > 0 && !AudioCacheService.isFileNotFound(activityCache, "Audio23690_cache.dat")
                     && !"Audio23690_cache.dat".equals(activityCache.currentFilename)) {
                 // merge the activity's own cache file into the shared one
                 Intent intent = new Intent(activityCache, AudioCacheLoader.class);
@@ -646,7 +646,7 @@ public class Audio23690 extends AndromoActivity
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
         // The same listener handles both buttons. It tells them apart by the `which` argument, -1
         // for positive and -2 for negative.
-        new AlertDialog.Builder(this).setMessage(message).a(clickListener)
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener)
                 .setNegativeButton(android.R.string.cancel, clickListener)
                 .setOnCancelListener(cancelListener).create().show();
     }
@@ -1246,7 +1246,7 @@ public class Audio23690 extends AndromoActivity
         boolean showLater = true;
 
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            refreshMenuItem.expandActionView();
             showLater = false;
         }
 
@@ -1255,7 +1255,7 @@ public class Audio23690 extends AndromoActivity
 
     private void hideRefreshProgress() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            this.refreshMenuItem.collapseActionView();
         }
 
         this.showProgressOnRefresh = false;
@@ -1703,7 +1703,7 @@ public class Audio23690 extends AndromoActivity
                                     playIntent.putExtra("com.cyrevik.ali_jaber.extra.TITLE", title);
                                 }
 
-                                Intent loadIntent = Audio23690_PlaylistManager.createLoadIntent(this, "Audio23690_playlist.json");
+                                Intent loadIntent = Audio23690_PlaylistManager.newLoadIntent(this, "Audio23690_playlist.json");
                                 // The playlist load intent travels inside the play intent, so the
                                 // service can reload this list when the download finishes and
                                 // auto-play starts.
@@ -1754,8 +1754,8 @@ public class Audio23690 extends AndromoActivity
                                 AudioCacheService cacheService = this.audioCacheService;
                                 String url = item.url;
                                 if (cacheService.cacheMap != null && url != null && url.length() > 0) {
-                                    CacheItem.State state = cacheService.cacheMap.getState(url);
-                                    if (state == CacheItem.State.QUEUED || state == CacheItem.State.DOWNLOADING) {
+                                    CacheItem.Status state = cacheService.cacheMap.getState(url);
+                                    if (state == CacheItem.Status.QUEUED || state == CacheItem.Status.DOWNLOADING) {
                                         intent = new Intent("com.cyrevik.ali_jaber.FileDownloader.action.CANCEL", null, cacheService.getApplicationContext(), FileDownloader.class);
                                         intent.putExtra("com.cyrevik.ali_jaber.extra.FROM_URI", url);
                                         intent.putExtra("com.cyrevik.ali_jaber.extra.TIMESTAMP", System.currentTimeMillis());
@@ -2005,6 +2005,9 @@ public class Audio23690 extends AndromoActivity
 
         AdManager.attach(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
 
+        // The cache connection lives from create to destroy, outside start and stop.
+        this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
+
         Display display = ((WindowManager) this.getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             this.displayRotation = display.getRotation();
@@ -2021,7 +2024,7 @@ public class Audio23690 extends AndromoActivity
                 // The view is kept so onPrepareDialog and onSaveInstanceState can fill it and read
                 // its scroll position.
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                return new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         Audio23690.this.showingTrackInfo = false;
@@ -2105,6 +2108,11 @@ public class Audio23690 extends AndromoActivity
 
         this.pendingItem = null;
         this.audioService = null;
+
+        if (this.cacheBound) {
+            this.unbindService(this.cacheConnection);
+            this.cacheBound = false;
+        }
 
         super.onDestroy();
     }
@@ -2432,30 +2440,10 @@ public class Audio23690 extends AndromoActivity
                         }
                     } else {
                         this.pendingItem = item;
-                        TrackInfoListener listener = new TrackInfoListener() {
-                            @Override
-                            public final void onTrackInfo(ShoutcastInfo info) {
-                                // For files the listener's info is ignored and null is passed, so
-                                // no stream section is shown.
-                                Audio23690.this.showTrackInfo(item, (ShoutcastInfo) null);
-                            }
-
-                            @Override
-                            public final void onError() {
-                                Audio23690.this.infoTask = null;
-                                Audio23690.this.pendingItem = null;
-                                if (Audio23690.this.handler != null) {
-                                    Audio23690.this.handler.post(new Runnable() {
-                                        @Override
-                                        public final void run() {
-                                            Audio23690.this.removeDialog(3);
-                                        }
-                                    });
-                                }
-                            }
-                        };
+                        // Files report their artist, album and year to Audio23690$17, which opens
+                        // the info dialog with them.
                         if (item.isAsset()) {
-                            AssetMetadataTask assetTask = new AssetMetadataTask(listener);
+                            AssetMetadataTask assetTask = new AssetMetadataTask(new Audio23690$17(this, item));
                             this.infoTask = assetTask;
 
                             try {
@@ -2469,28 +2457,19 @@ public class Audio23690 extends AndromoActivity
                                 e.printStackTrace();
                                 this.infoTask = null;
                                 this.pendingItem = null;
+                                // The info dialog still opens, with the title and description.
                                 if (this.handler != null) {
-                                    this.handler.post(new Runnable() {
-                                        @Override
-                                        public final void run() {
-                                            Audio23690.this.removeDialog(3);
-                                        }
-                                    });
+                                    this.handler.post(new Audio23690$18(this, item));
                                 }
                             }
                         } else {
-                            UrlMetadataTask urlTask = new UrlMetadataTask(listener);
+                            UrlMetadataTask urlTask = new UrlMetadataTask(new Audio23690$17(this, item));
                             this.infoTask = urlTask;
                             urlTask.execute(new String[]{item.url});
                         }
                     }
                 } else if (this.handler != null) {
-                    this.handler.post(new Runnable() {
-                        @Override
-                        public final void run() {
-                            Audio23690.this.removeDialog(3);
-                        }
-                    });
+                    this.handler.post(new Audio23690$19(this));
                 }
         }
 
@@ -2685,6 +2664,10 @@ public class Audio23690 extends AndromoActivity
         // Called without a bound service, this shows the idle state until the connection callback
         // refreshes it.
         refreshPlaybackUi();
+
+        this.prefetchTask = new PrefetchTask();
+        this.prefetchTask.activity = this;
+        this.prefetchTask.execute();
     }
 
     @Override
@@ -2750,6 +2733,23 @@ public class Audio23690 extends AndromoActivity
     @Override
     protected void setContentView() {
         this.setContentView(R.layout.audio_main);
+    }
+
+    // Accessors for Audio23690$16..$19, which stand for anonymous classes of this activity.
+    static void access$3300(Audio23690 activity, AudioItem item, ShoutcastInfo info) {
+        activity.showTrackInfo(item, info);
+    }
+
+    static void access$5300(Audio23690 activity) {
+        activity.infoTask = null;
+    }
+
+    static void access$5500(Audio23690 activity) {
+        activity.pendingItem = null;
+    }
+
+    static void access$5100(Audio23690 activity) {
+        activity.trackInfoScrollY = 0;
     }
 
 
@@ -3014,33 +3014,33 @@ public class Audio23690 extends AndromoActivity
                                     this.activity.audioCacheService.setItemEnabled(url, false);
                                     changed = true;
                                 }
-                            } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                            } else if (cacheItem.state == CacheItem.Status.DOWNLOADED) {
                                 if (storageAvailable && this.activity.cachedFileExists(cacheItem.filename)) {
                                     this.activity.audioCacheService.setItemEnabled(url, true);
                                 } else {
-                                    this.activity.audioCacheService.setItemStatus(url, CacheItem.State.NONE);
+                                    this.activity.audioCacheService.setItemStatus(url, CacheItem.Status.NONE);
                                 }
                                 changed = true;
                             }
 
-                            CacheItem.State cacheState = cacheItem.state;
-                            if (downloadAllowed && cacheState == CacheItem.State.QUEUED) {
+                            CacheItem.Status cacheState = cacheItem.state;
+                            if (downloadAllowed && cacheState == CacheItem.Status.QUEUED) {
                                 if (item.isDownloadable() && !item.source.isLiveStream()) {
                                     this.activity.audioCacheService.download(item.url);
                                 }
-                            } else if ((cacheState == CacheItem.State.PLAYING || cacheState == CacheItem.State.STREAMING) && (!playingThisPlaylist || !isCurrent)) {
-                                this.activity.audioCacheService.setItemStatus(url, CacheItem.State.STOPPED);
+                            } else if ((cacheState == CacheItem.Status.PLAYING || cacheState == CacheItem.Status.STREAMING) && (!playingThisPlaylist || !isCurrent)) {
+                                this.activity.audioCacheService.setItemStatus(url, CacheItem.Status.STOPPED);
                                 changed = true;
                             }
                         }
 
                         if (playingThisPlaylist && isCurrent) {
-                            CacheItem.State newState;
+                            CacheItem.Status newState;
                             if (this.activity.audioService.isPlaying()) {
                                 if (this.activity.audioService.isStreaming()) {
-                                    newState = CacheItem.State.STREAMING;
+                                    newState = CacheItem.Status.STREAMING;
                                 } else {
-                                    newState = CacheItem.State.PLAYING;
+                                    newState = CacheItem.Status.PLAYING;
                                 }
                             } else {
                                 // An item that is current but neither playing nor paused keeps its
@@ -3048,7 +3048,7 @@ public class Audio23690 extends AndromoActivity
                                 if (!this.activity.audioService.isPaused()) {
                                     continue;
                                 }
-                                newState = CacheItem.State.PAUSED;
+                                newState = CacheItem.Status.PAUSED;
                             }
                             this.activity.audioCacheService.setItemStatus(url, newState);
                             changed = true;
@@ -3071,13 +3071,13 @@ public class Audio23690 extends AndromoActivity
                                 }
                                 this.activity.audioCacheService.setItemEnabled(url, false);
                             } else {
-                                if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+                                if (cacheItem.state != CacheItem.Status.DOWNLOADED) {
                                     continue;
                                 }
                                 if (storageAvailable && this.activity.cachedFileExists(cacheItem.filename)) {
                                     this.activity.audioCacheService.setItemEnabled(url, true);
                                 } else {
-                                    this.activity.audioCacheService.setItemStatus(url, CacheItem.State.NONE);
+                                    this.activity.audioCacheService.setItemStatus(url, CacheItem.Status.NONE);
                                 }
                             }
                             changed = true;

@@ -1,0 +1,5 @@
+package com.cyrevik.ali_jaber;
+
+public enum PlayerType {
+    STREAM
+}
