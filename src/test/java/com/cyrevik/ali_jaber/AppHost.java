@@ -39,18 +39,16 @@ class AppHost {
                 return new ShadowMediaPlayer.MediaInfo(TRACK_DURATION_MS, 0);
             }
         });
-        bind(AudioService.class, "com.cyrevik.ali_jaber.audio.action.START", "com.cyrevik.ali_jaber.audio.action.PLAY");
+        bind(AudioService.class, "com.cyrevik.ali_jaber.audio.action.START");
         bind(AudioCacheService.class, (String) null);
     }
 
-    /** Creates the service, and hands its binder to whoever binds it with one of the actions. */
-    private void bind(Class<? extends Service> cls, String... actions) {
-        Service service = create(cls, new Intent(app, cls)).get();
-        for (String action : actions) {
-            Intent intent = new Intent(action, null, app, cls);
-            bindIntents.add(intent);
-            shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, new ComponentName(app, cls), service.onBind(intent));
-        }
+    /** Creates the service, and hands its binder to whoever binds it with the action. */
+    private void bind(Class<? extends Service> cls, String action) {
+        Intent intent = new Intent(action, null, app, cls);
+        bindIntents.add(intent);
+        Service service = create(cls, intent).get();
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, new ComponentName(app, cls), service.onBind(intent));
     }
 
     @SuppressWarnings("unchecked")
