@@ -2,6 +2,7 @@ package com.cyrevik.ali_jaber;
 
 import android.app.IntentService;
 import android.app.Notification;
+import android.content.Context;
 import android.content.Intent;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
@@ -29,15 +30,20 @@ public class AudioCacheSaver extends IntentService {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        // Each startForegroundService call is answered with startForeground. The channel is the
-        // one AudioCacheService made.
-        Notification notification = new NotificationCompat.Builder(getApplicationContext(), "audio_cache")
-                .setContentTitle(getString(R.string.app_name))
+        startForeground(NOTIFICATION_ID, workNotification(this));
+        return super.onStartCommand(intent, flags, startId);
+    }
+
+    /**
+     * Each startForegroundService call is answered with startForeground and this notification, on
+     * the channel AudioCacheService made.
+     */
+    static Notification workNotification(Context context) {
+        return new NotificationCompat.Builder(context.getApplicationContext(), "audio_cache")
+                .setContentTitle(context.getString(R.string.app_name))
                 .setSmallIcon(android.R.drawable.stat_notify_sync)
                 .setShowWhen(false)
                 .build();
-        startForeground(NOTIFICATION_ID, notification);
-        return super.onStartCommand(intent, flags, startId);
     }
 
     @Override
