@@ -1707,8 +1707,8 @@ public class Audio23690 extends AndromoActivity
                                 // The playlist load intent travels inside the play intent, so the
                                 // service can reload this list when the download finishes and
                                 // auto-play starts.
-                                playIntent.putExtra("com.cyrevik.ali_jaber.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
-                                PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
+                                playIntent.putExtra("com.cyrevik.ali_jaber.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, PendingIntent.FLAG_IMMUTABLE));
+                                PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playIntent, PendingIntent.FLAG_IMMUTABLE);
                                 if (autoplayIntent != null) {
                                     if (this.audioCacheService != null) {
                                         // This break leaves only the inner switch, so the shared

@@ -48,7 +48,8 @@ class AppHost {
         Service service = create(cls, new Intent(app, cls)).get();
         for (String action : actions) {
             Intent intent = new Intent(action, null, app, cls);
-            bindIntents.add(intent);
+            // Robolectric records a bind as a start: only the first action binds alone, PLAY is started too.
+            if (action == actions[0]) bindIntents.add(intent);
             shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, new ComponentName(app, cls), service.onBind(intent));
         }
     }
