@@ -240,8 +240,8 @@ public class Audio23690 extends AndromoActivity
                 }
             }
             // This activity's own cache file is merged into the shared one and then deleted. It is
-            // skipped when the file is already known to the service or is the file currently open,
-            // so the merge runs at most once per file.
+            // skipped when the service has marked the file not found (merged before) or it is the
+            // file currently open, so the merge runs at most once per file.
             AudioCacheService activityCache = Audio23690.this.audioCacheService;
             if ("Audio23690_cache.dat".length() > 0 && !AudioCacheService.isFileNotFound(activityCache, "Audio23690_cache.dat")
                     && !"Audio23690_cache.dat".equals(activityCache.currentFilename)) {

@@ -1,6 +1,5 @@
 package com.cyrevik.ali_jaber;
 
-import android.app.ActivityThread;
 import android.content.Context;
 import android.net.Uri;
 
@@ -147,9 +146,11 @@ public class AudioCacheMap {
         return item != null ? item.path : "";
     }
 
-    /** The app's folder for downloaded audio. */
+    /** The app's folder for downloaded audio, which AudioCacheService hands on when created. */
+    static volatile String directory = "";
+
     public String getDirectory() {
-        return new File(ActivityThread.currentApplication().getCacheDir(), "audio").getAbsolutePath();
+        return directory;
     }
 
     /** A file in getDirectory() named after the url's last segment, made unique by the url's hash. */

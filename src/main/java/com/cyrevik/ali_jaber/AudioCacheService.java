@@ -166,6 +166,7 @@ public class AudioCacheService extends Service
         if (cacheMap == null || cacheMap == AudioCacheMap.EMPTY)
             cacheMap = new AudioCacheMap(mapListener);
         cacheMap.itemListener = itemListener;
+        AudioCacheMap.directory = new File(getCacheDir(), "audio").getAbsolutePath();
 
         // Initialize Downloader Receiver
         if (downloaderReceiver == null) {

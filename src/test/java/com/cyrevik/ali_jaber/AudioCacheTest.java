@@ -228,7 +228,7 @@ public class AudioCacheTest {
         Intent downloaded = await("AudioCache.broadcast.DOWNLOADED");
         assertEquals(url, downloaded.getStringExtra(FROM_URI));
         File file = new File(downloaded.getStringExtra(TO_PATH));
-        assertEquals(new File(service.cacheMap.getDirectory()), file.getParentFile());
+        assertEquals(new File(app.getCacheDir(), "audio"), file.getParentFile());
         assertEquals(SIZE, file.length());
         CacheItem item = service.getItem(url);
         assertEquals(CacheItem.Status.DOWNLOADED, item.state);
