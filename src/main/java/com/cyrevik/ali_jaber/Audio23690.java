@@ -2448,7 +2448,7 @@ public class Audio23690 extends AndromoActivity
 
                             try {
                                 String url = item.url;
-                                String folder = this.playlist.folder;
+                                String folder = this.playlist != null ? this.playlist.folder : null;
                                 // Asset paths are relative to the playlist folder when it is set.
                                 // An empty or null folder uses the url as the path.
                                 String path = folder != null && !"".equals(folder) ? folder + "/" + url : url;
@@ -2735,7 +2735,7 @@ public class Audio23690 extends AndromoActivity
         this.setContentView(R.layout.audio_main);
     }
 
-    // Accessors for Audio23690$16..$19, which stand for anonymous classes of this activity.
+    // Accessors for Audio23690$16..$18, which stand for anonymous classes of this activity.
     static void access$3300(Audio23690 activity, AudioItem item, ShoutcastInfo info) {
         activity.showTrackInfo(item, info);
     }

@@ -10,6 +10,7 @@ import android.os.IBinder;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
+import java.io.File;
 import java.io.IOException;
 
 /**
@@ -30,6 +31,7 @@ public class AudioService extends Service {
     private Playlist playlist;
     private PlaybackState state = PlaybackState.Stopped;
     private AudioItem currentItem;
+    private boolean playingCachedFile;
     private boolean autoPlay;
     private int playerType;
     private String pendingPlaylistId;
@@ -201,7 +203,10 @@ public class AudioService extends Service {
                     fd.close();
                 }
             } else {
-                mediaPlayer.setDataSource(item.url);
+                // A url downloaded into the shared cache plays from its file.
+                String path = cachedPath(item.url);
+                playingCachedFile = path != null;
+                mediaPlayer.setDataSource(playingCachedFile ? path : item.url);
             }
         } catch (IOException | IllegalArgumentException | IllegalStateException | SecurityException e) {
             mediaPlayer.release();
@@ -250,6 +255,16 @@ public class AudioService extends Service {
         Intent nowPlaying = new Intent("com.cyrevik.ali_jaber.broadcast.NOW_PLAYING_TEXT_CHANGED");
         nowPlaying.putExtra("com.cyrevik.ali_jaber.extra.NOW_PLAYING_TEXT", item.title);
         send(nowPlaying);
+    }
+
+    /** The existing file of the url's entry marked downloaded in the shared cache, else null. */
+    private static String cachedPath(String url) {
+        AudioCacheMap map = AudioCacheService.getCacheMap("audio_cache.dat");
+        if (map == null || !map.isInCache(url)) {
+            return null;
+        }
+        String path = map.getFilePath(url);
+        return new File(path).exists() ? path : null;
     }
 
     private void stop() {
@@ -336,7 +351,7 @@ public class AudioService extends Service {
 
     /** The track plays from the network. */
     public boolean isStreaming() {
-        return currentItem != null && !currentItem.isAsset();
+        return currentItem != null && !currentItem.isAsset() && !playingCachedFile;
     }
 
     public boolean hasTrack() {

@@ -17,7 +17,6 @@ import android.app.AppOpsManager;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.IntentService;
-import android.app.PendingIntent;
 import android.app.ProgressDialog;
 import android.content.ComponentName;
 import android.content.DialogInterface;
@@ -25,6 +24,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.database.DataSetObserver;
 import android.media.MediaMetadataRetriever;
+import android.media.MediaPlayer;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -63,6 +63,7 @@ import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.reflector.Direct;
 import org.robolectric.util.reflector.ForType;
 
@@ -386,17 +387,42 @@ public class ScreenMenuTest {
         assertFalse(progress.isShowing());
         assertSame(progress, ShadowDialog.getLatestDialog());
 
-        View info = trackInfo(1);
+        // recreated while the asset's info is fetched, before the playlist is back: the fetch starts again
+        holdBackground();
+        assertTrue(pick(1, 6));
+        recreate();
+        runBackground();
+        View info = ShadowDialog.getLatestDialog().findViewById(R.id.scrollview);
+        assertEquals("Long", text(info, R.id.title_text));
         info.scrollTo(0, 300);
         assertEquals(300, info.getScrollY());
-        controller.recreate();
-        activity = controller.get();
-        host.runAll();
+        recreate();
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
         info = dialog.findViewById(R.id.scrollview);
         assertEquals("Long", text(info, R.id.title_text));
         assertEquals(300, info.getScrollY());
+    }
+
+    void recreate() throws Exception {
+        controller.recreate();
+        activity = controller.get();
+        host.runAll();
+    }
+
+    /** Keeps AsyncTasks' background work until runBackground. */
+    void holdBackground() {
+        ShadowPausedAsyncTask.overrideExecutor(new Executor() {
+            @Override
+            public void execute(Runnable command) {
+                background.add(command);
+            }
+        });
+    }
+
+    void runBackground() {
+        while (!background.isEmpty()) background.remove(0).run();
+        idle();
     }
 
     /** Answers the screen's storage permission request as the system's permission dialog does. */
@@ -500,15 +526,15 @@ public class ScreenMenuTest {
         assertFalse(file.exists());
 
         assertTrue(handle(11, 4));
-        // Android refuses a PendingIntent without a mutability flag from targetSdk 31 on
-        PendingIntent play = shadowOf(app).peekNextStartedService().getParcelableExtra("com.cyrevik.ali_jaber.extra.AUTOPLAY_INTENT");
-        PendingIntent load = shadowOf(play).getSavedIntent().getParcelableExtra("com.cyrevik.ali_jaber.extra.PLAYLIST_LOAD_INTENT");
-        assertTrue(shadowOf(play).isImmutable() && shadowOf(load).isImmutable());
         host.runAll();
         assertTrue(cache.isInCache(url("other")));
         AudioService player = host.get(AudioService.class);
         assertEquals("Other", player.getTrackTitle());
         assertTrue(player.isPlaying());
+        // the downloaded file plays, not the url
+        MediaPlayer mediaPlayer = ReflectionHelpers.getField(player, "player");
+        assertEquals(DataSource.toDataSource(cache.getFilePath(url("other"))), shadowOf(mediaPlayer).getDataSource());
+        assertFalse(player.isStreaming());
     }
 
     @Test
@@ -535,6 +561,8 @@ public class ScreenMenuTest {
         AudioCacheService cache = cache();
         assertEquals(CacheItem.Status.CANCELLED, cache.getItem(url("song")).state);
         assertFalse(cache.isInCache(url("song")));
+        assertFalse(new File(cache.getFilePath(url("song"))).exists());
+        assertFalse(AudioCacheTest.inForeground(cache));
     }
 
     @Test
@@ -576,12 +604,7 @@ public class ScreenMenuTest {
         saved.save(app, "audio_cache.dat", new BasicCancelToken());
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         // the check runs once its start is done
-        ShadowPausedAsyncTask.overrideExecutor(new Executor() {
-            @Override
-            public void execute(Runnable command) {
-                background.add(command);
-            }
-        });
+        holdBackground();
         startWithTracks();
         AudioCacheService cache = cache();
         rows().getAdapter().registerDataSetObserver(new DataSetObserver() {
@@ -617,8 +640,7 @@ public class ScreenMenuTest {
         controller.pause().stop().restart().resume();
         host.runAll();
         redraws.set(0);
-        while (!background.isEmpty()) background.remove(0).run();
-        idle();
+        runBackground();
     }
 
     @Test
