@@ -1,6 +1,6 @@
 /*
  * Stand-in for the support library's AppCompatActivity, which cannot be had here: a framework
- * Activity with the custom non-configuration instance the app's base activity uses.
+ * Activity with the custom non-configuration instance the audio screen uses.
  */
 package android.support.v7.app;
 

@@ -21,7 +21,6 @@ public class AudioCacheMap {
     }
 
     public static final AudioCacheMap EMPTY = new AudioCacheMap(null);
-    private static final int FILE_VERSION = 1;
 
     /** Told of every status change. */
     public volatile CacheController.ItemListener itemListener;
@@ -39,8 +38,6 @@ public class AudioCacheMap {
     public synchronized void load(Context context, String filename, CancelToken token) throws IOException {
         DataInputStream in = new DataInputStream(new BufferedInputStream(context.openFileInput(filename)));
         try {
-            if (in.readInt() != FILE_VERSION)
-                throw new IOException("Unknown cache file format: " + filename);
             int count = in.readInt();
             for (int i = 0; i < count && !token.isCancelled(); i++) {
                 CacheItem item = new CacheItem(in.readUTF());
@@ -65,7 +62,6 @@ public class AudioCacheMap {
         String tempName = filename + ".tmp";
         DataOutputStream out = new DataOutputStream(new BufferedOutputStream(context.openFileOutput(tempName, Context.MODE_PRIVATE)));
         try {
-            out.writeInt(FILE_VERSION);
             out.writeInt(items.size());
             for (CacheItem item : items.values()) {
                 if (token.isCancelled()) break;

@@ -1027,7 +1027,7 @@ public class AudioCacheService extends Service
                     }
 
                     // Only downloads this service is tracking lower the counter. This matches the
-                    // single increment made in startDownload or on DOWNLOADING.
+                    // single increment made in startDownload.
                     if (shouldNotify) {
                         if (pendingDownloads != null) {
                             pendingDownloads.remove(key);

@@ -93,6 +93,11 @@ class AppHost {
     /** Hands one started intent to its service, creating the service when it is not running. */
     Service deliver(Intent intent) throws ClassNotFoundException {
         Class<? extends Service> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
+        Service running = get(cls);
+        // An IntentService that stopped itself is gone once its queue is done.
+        if (running instanceof IntentService && shadowOf(running).isStoppedBySelf()) {
+            finish((IntentService) running);
+        }
         ServiceController<? extends Service> controller = create(cls, intent);
         controller.withIntent(intent).startCommand(0, ++startId);
         return controller.get();
@@ -100,12 +105,17 @@ class AppHost {
 
     /** Runs every started service, as Android would, until nothing more is started. */
     void runAll() throws ClassNotFoundException {
+        runAll(true);
+    }
+
+    /** Without waiting, each IntentService goes on with its queue in the background. */
+    void runAll(boolean wait) throws ClassNotFoundException {
         shadowOf(Looper.getMainLooper()).idle();
         Intent intent;
         while ((intent = shadowOf(app).getNextStartedService()) != null) {
             if (isBind(intent)) continue;
             Service service = deliver(intent);
-            if (service instanceof IntentService) {
+            if (wait && service instanceof IntentService) {
                 finish((IntentService) service);
             }
             shadowOf(Looper.getMainLooper()).idle();

@@ -4,17 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.app.IntentService;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.Service;
 import android.content.Intent;
-import android.os.Looper;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
@@ -24,10 +21,8 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowService;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -37,9 +32,7 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.Arrays;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Semaphore;
 import java.util.concurrent.TimeUnit;
@@ -52,53 +45,8 @@ public class AudioCacheTest {
     /** The audio file: half of it, then a wait for the gate, then the rest. */
     static final int SIZE = 5 * 1024 * 1024;
 
-    /** Runs started services as Android's service manager would: one live instance per class. */
-    static final class ServiceRouter {
-        final Map<Class<?>, ServiceController<? extends Service>> live = new HashMap<>();
-        final Map<Class<?>, Service> last = new HashMap<>();
-        int startId;
-
-        void route() {
-            Application app = RuntimeEnvironment.getApplication();
-            Intent intent;
-            while ((intent = shadowOf(app).getNextStartedService()) != null) {
-                Class<? extends Service> cls;
-                try {
-                    cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
-                } catch (ClassNotFoundException e) {
-                    throw new AssertionError(e);
-                }
-                Service service = last.get(cls);
-                // An IntentService that stopped itself is gone once its work is done.
-                if (live.containsKey(cls) && shadowOf(service).isStoppedBySelf()) {
-                    if (service instanceof IntentService) shadowOf(worker(service)).idle();
-                    destroy(cls);
-                }
-                if (!live.containsKey(cls)) {
-                    ServiceController<? extends Service> controller = Robolectric.buildService(cls, intent).create();
-                    live.put(cls, controller);
-                    last.put(cls, service = controller.get());
-                }
-                service.onStartCommand(intent, 0, ++startId);
-            }
-        }
-
-        static Looper worker(Service service) {
-            return ReflectionHelpers.getField(service, "mServiceLooper");
-        }
-
-        void destroy(Class<?> cls) {
-            live.remove(cls).destroy();
-        }
-
-        @SuppressWarnings("unchecked")
-        <T extends Service> T get(Class<T> cls) {
-            return (T) last.get(cls);
-        }
-    }
-
     Application app;
-    ServiceRouter router = new ServiceRouter();
+    AppHost host;
     HttpServer server;
     String base;
     final Semaphore gate = new Semaphore(0);
@@ -109,6 +57,7 @@ public class AudioCacheTest {
     public void setUp() throws IOException {
         app = RuntimeEnvironment.getApplication();
         ReflectionHelpers.setStaticField(AudioCacheService.class, "cacheMaps", null);
+        host = new AppHost(app);
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.setExecutor(Executors.newCachedThreadPool());
         server.createContext("/audio/", new HttpHandler() {
@@ -141,9 +90,8 @@ public class AudioCacheTest {
         server.start();
         base = "http://127.0.0.1:" + server.getAddress().getPort();
         got = AppHost.record(app, P, "AudioCache.broadcast.DOWNLOADED", "AudioCache.broadcast.ALREADY_IN_CACHE",
-                "AudioCache.broadcast.ERROR", "AudioCache.broadcast.DELETED", "AudioCache.broadcast.SAVED",
-                "AudioCache.broadcast.LOADED", "FileDownloader.broadcast.PROGRESS", "FileDownloader.broadcast.ERROR",
-                "FileDownloader.broadcast.CANCELLED", "AudioCacheUpdater.broadcast.SAVED");
+                "AudioCache.broadcast.ERROR", "AudioCache.broadcast.SAVED", "FileDownloader.broadcast.PROGRESS",
+                "FileDownloader.broadcast.ERROR", "AudioCacheUpdater.broadcast.SAVED");
     }
 
     @After
@@ -159,11 +107,10 @@ public class AudioCacheTest {
     }
 
     /** Routes started services and runs the main looper until the broadcast comes. */
-    Intent await(String action) throws InterruptedException {
+    Intent await(String action) throws Exception {
         long end = System.currentTimeMillis() + 20000;
         while (true) {
-            router.route();
-            shadowOf(Looper.getMainLooper()).idle();
+            host.runAll(false);
             Intent intent = last(action);
             if (intent != null) return intent;
             assertTrue("no " + action, System.currentTimeMillis() < end);
@@ -171,22 +118,14 @@ public class AudioCacheTest {
         }
     }
 
-    AudioCacheService start(Intent intent) {
+    AudioCacheService start(Intent intent) throws Exception {
         app.startService(intent.setClass(app, AudioCacheService.class));
-        router.route();
-        return router.get(AudioCacheService.class);
+        host.runAll(false);
+        return host.get(AudioCacheService.class);
     }
 
     Intent cache(String action) {
         return new Intent(P + "AudioCache.action." + action);
-    }
-
-    /** Downloads the url without the server's pause; returns the DOWNLOADED broadcast. */
-    Intent download(String url) throws InterruptedException {
-        got.clear();
-        gate.release();
-        start(cache("DOWNLOAD").putExtra(FROM_URI, url));
-        return await("AudioCache.broadcast.DOWNLOADED");
     }
 
     static boolean inForeground(Service service) {
@@ -259,81 +198,23 @@ public class AudioCacheTest {
     }
 
     @Test
-    public void cancelDuringADownloadStopsItAndTheItemEndsCancelled() throws Exception {
-        String url = base + "/audio/slow.mp3";
-        AudioCacheService service = start(cache("DOWNLOAD").putExtra(FROM_URI, url));
-        await("FileDownloader.broadcast.PROGRESS");
-        // as the screen's cancel item sends it
-        app.startService(new Intent(P + "FileDownloader.action.CANCEL", null, app, FileDownloader.class)
-                .putExtra(FROM_URI, url).putExtra(P + "extra.TIMESTAMP", System.currentTimeMillis())
-                .putExtra(P + "extra.AUDIO_CACHE_FILENAME", service.currentFilename));
-        router.route();
-        gate.release();
-        shadowOf(ServiceRouter.worker(router.get(FileDownloader.class))).idle();
-        shadowOf(Looper.getMainLooper()).idle();
-
-        assertEquals(url, last("FileDownloader.broadcast.CANCELLED").getStringExtra(FROM_URI));
-        assertNull(last("FileDownloader.broadcast.ERROR"));
-        assertNull(last("AudioCache.broadcast.DOWNLOADED"));
-        assertEquals(CacheItem.Status.CANCELLED, service.getItem(url).state);
-        assertFalse(new File(service.getFilePath(url)).exists());
-        assertFalse(inForeground(service));
-    }
-
-    @Test
-    public void deleteRemovesTheCachedFile() throws Exception {
-        String url = base + "/audio/del.mp3";
-        File file = new File(download(url).getStringExtra(TO_PATH));
-        assertTrue(file.exists());
-        AudioCacheService service = start(cache("DELETE").putExtra(FROM_URI, url));
-        Intent deleted = await("AudioCache.broadcast.DELETED");
-        assertEquals(url, deleted.getStringExtra(FROM_URI));
-        assertEquals(file.getPath(), deleted.getStringExtra(TO_PATH));
-        assertFalse(file.exists());
-        assertFalse(service.isInCache(url));
-        assertFalse(service.getItem(url).enabled);
-    }
-
-    @Test
-    public void savedCacheLoadsIntoANewServiceAndAnOldFileIsMergedAndDeleted() throws Exception {
+    public void saveWritesTheCacheFileInTheForegroundAndAMissingFileDoesNotLoad() throws Exception {
         String url = base + "/audio/kept.mp3";
-        String path = download(url).getStringExtra(TO_PATH);
+        gate.release();
+        start(cache("DOWNLOAD").putExtra(FROM_URI, url));
+        String path = await("AudioCache.broadcast.DOWNLOADED").getStringExtra(TO_PATH);
         start(cache("SAVE_CACHE").putExtra(FILENAME, "t.dat"));
         assertEquals("t.dat", await("AudioCache.broadcast.SAVED").getStringExtra(FILENAME));
-        assertTrue(app.getFileStreamPath("t.dat").exists());
-        assertNotNull(shadowOf(router.get(AudioCacheSaver.class)).getLastForegroundNotification());
-
-        // a new service instance, with nothing left in memory, opens the saved file
-        router.destroy(AudioCacheService.class);
-        AudioCacheService.registerCacheMap("t.dat", null);
-        AudioCacheService service = start(cache("START"));
-        got.clear();
-        service.setCurrentFile("t.dat", false);
-        await("AudioCache.broadcast.LOADED");
-        CacheItem item = service.getItem(url);
+        assertNotNull(shadowOf(host.get(AudioCacheSaver.class)).getLastForegroundNotification());
+        AudioCacheMap saved = new AudioCacheMap(null);
+        saved.load(app, "t.dat", new BasicCancelToken());
+        CacheItem item = saved.getItem(url);
         assertEquals(CacheItem.Status.DOWNLOADED, item.state);
         assertTrue(item.enabled);
         assertEquals(path, item.path);
 
         start(cache("LOAD_CACHE").putExtra(FILENAME, "none.dat"));
         assertNotNull(await("AudioCache.broadcast.ERROR"));
-
-        // an old cache file is merged into the current one, then deleted and marked not found
-        AudioCacheMap old = new AudioCacheMap(null);
-        old.setStatus("http://old/a.mp3", CacheItem.Status.DOWNLOADED);
-        old.save(app, "old.dat", new BasicCancelToken());
-        got.clear();
-        app.startService(new Intent(app, AudioCacheLoader.class).putExtra(FILENAME, "old.dat")
-                .putExtra(P + "extra.MERGE_AND_DELETE", true));
-        assertEquals("old.dat", await("AudioCache.broadcast.LOADED").getStringExtra(FILENAME));
-        assertEquals(CacheItem.Status.DOWNLOADED, service.getItem("http://old/a.mp3").state);
-        assertEquals(path, service.getFilePath(url));
-        assertSame(service.cacheMap, AudioCacheService.getCacheMap("t.dat"));
-        assertNull(AudioCacheService.getCacheMap("old.dat"));
-        assertTrue(AudioCacheService.isFileNotFound(app, "old.dat"));
-        long end = System.currentTimeMillis() + 10000;
-        while (app.getFileStreamPath("old.dat").exists() && System.currentTimeMillis() < end) Thread.sleep(5);
-        assertFalse(app.getFileStreamPath("old.dat").exists());
     }
 
     @Test

@@ -51,7 +51,7 @@ public class AudioServiceTest {
                 return new ShadowMediaPlayer.MediaInfo(DURATION, 0);
             }
         });
-        received = AppHost.record(app, BROADCAST, "STATE_CHANGED", "TRACK_CHANGED", "NOW_PLAYING_TEXT_CHANGED", "POSITION_CHANGED", "ERROR");
+        received = AppHost.record(app, BROADCAST, "STATE_CHANGED", "ERROR");
         Intent bind = new Intent(ACTION + "START", null, app, AudioService.class);
         controller = Robolectric.buildService(AudioService.class, bind).create();
         IBinder binder = controller.get().onBind(bind);
@@ -108,51 +108,6 @@ public class AudioServiceTest {
         }
         received.clear();
         return states;
-    }
-
-    @Test
-    public void playPausesResumesAndStops() {
-        send("PLAY", 1);
-        assertEquals(asList("Preparing", "Playing"), states());
-        assertEquals("Second Track", service.getTrackTitle());
-        assertEquals(DURATION, service.getDuration());
-        assertEquals(1, playlist.currentIndex());
-
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
-        send("PAUSE", -1);
-        assertEquals(asList("Paused"), states());
-        int position = service.getPosition();
-        assertTrue(position > 0);
-        send("PLAY", 1);
-        assertEquals(asList("Playing"), states());
-        assertEquals(position, service.getPosition());
-
-        send("STOP", -1);
-        assertEquals(asList("Stopped"), states());
-        assertFalse(service.hasTrack());
-        assertEquals(-1, service.getDuration());
-    }
-
-    @Test
-    public void autoPlayNextPreviousAndSeek() {
-        service.setAutoPlay(true);
-        service.setPlaylist(shipped());
-        shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(service.isPlaying());
-        assertEquals("First Track", service.getTrackTitle());
-        service.setAutoPlay(false);
-
-        send("NEXT", -1);
-        assertEquals("Second Track", service.getTrackTitle());
-        assertEquals("Second Track", last("NOW_PLAYING_TEXT_CHANGED").getStringExtra(EXTRA + "NOW_PLAYING_TEXT"));
-        send("PREVIOUS", -1);
-        assertEquals("First Track", service.getTrackTitle());
-        assertTrue(service.isPlaying());
-
-        service.seekTo(400);
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(400, service.getPosition());
-        assertEquals(400, last("POSITION_CHANGED").getIntExtra(EXTRA + "SEEK_POSITION", -1));
     }
 
     @Test

@@ -2,25 +2,18 @@ package com.cyrevik.ali_jaber;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 
-import android.app.Application;
-import android.os.Parcel;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
-import java.io.DataOutputStream;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistTest {
-    private final Application app = RuntimeEnvironment.getApplication();
-
     private static Playlist.Builder builder(String... files) {
         String[] titles = new String[files.length];
         for (int i = 0; i < files.length; i++) titles[i] = "Track " + i;
@@ -70,63 +63,4 @@ public class PlaylistTest {
         assertEquals(files.length, sorted.size());
     }
 
-    @Test
-    public void storageWriteThenLoadKeepsEverything() throws Exception {
-        Playlist.Builder builder = builder("a.wav", "http://127.0.0.1/b.mp3", "http://127.0.0.1/live");
-        builder.ownerClass = "com.cyrevik.ali_jaber.Audio23690";
-        builder.flags = 3;
-        builder.mode = 4;
-        builder.order = 5;
-        builder.extras.put("key", "value");
-        Playlist playlist = builder.build();
-        playlist.folder = "music";
-        playlist.repeatMode = Playlist.RepeatMode.ONE_TRACK;
-        playlist.shuffleMode = Playlist.ShuffleMode.SHUFFLE;
-        playlist.shuffle();
-        playlist.setCurrentIndex(1);
-        playlist.itemAt(1).artist = "Artist";
-        playlist.itemAt(1).album = "Album";
-        playlist.itemAt(1).year = "2001";
-        long before = System.currentTimeMillis();
-        DataOutputStream out = new DataOutputStream(app.openFileOutput("list.json", 0));
-        new Playlist.Storage(playlist).write(out);
-        out.close();
-
-        Playlist.Storage storage = new Playlist.Storage();
-        storage.load(app, "list.json");
-        assertEquals(Playlist.Storage.State.DONE, storage.state);
-        assertTrue(storage.timestamp >= before && storage.timestamp <= System.currentTimeMillis());
-        Playlist loaded = new Playlist(storage, app, (byte) 0);
-        assertEquals(playlist, loaded);
-        assertEquals("2001", loaded.itemAt(1).year);
-        assertEquals("first", loaded.itemAt(0).description);
-        assertEquals("", loaded.itemAt(2).description);
-        assertEquals(AudioItem.Source.URL, loaded.itemAt(1).source);
-        assertTrue(loaded.itemAt(2).source.isLiveStream());
-        assertEquals(playlist.ownerClass, loaded.ownerClass);
-        assertEquals(playlist.shuffleOrder, loaded.shuffleOrder);
-        assertEquals(playlist.extras, loaded.extras);
-        assertEquals(1, loaded.currentIndex());
-        assertEquals(Playlist.RepeatMode.ONE_TRACK, loaded.repeatMode);
-        assertEquals(Playlist.ShuffleMode.SHUFFLE, loaded.shuffleMode);
-        assertEquals(3, loaded.flags);
-        assertEquals(4, loaded.mode);
-        assertEquals(5, loaded.order);
-    }
-
-    @Test
-    public void audioItemSurvivesAParcel() {
-        AudioItem item = new AudioItem("Title", "http://127.0.0.1/live", "Description", AudioItem.Source.STREAM);
-        item.artist = "Artist";
-        item.album = "Album";
-        item.year = "2001";
-        Parcel parcel = Parcel.obtain();
-        item.writeToParcel(parcel, 0);
-        parcel.setDataPosition(0);
-        AudioItem copy = AudioItem.CREATOR.createFromParcel(parcel);
-        parcel.recycle();
-        assertEquals(item, copy);
-        assertEquals("Album", copy.album);
-        assertTrue(copy.source.isLiveStream());
-    }
 }

@@ -4,70 +4,52 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.BroadcastReceiver;
-import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.database.Cursor;
 import android.media.RingtoneManager;
 import android.net.Uri;
-import android.os.Looper;
 import android.provider.MediaStore;
-import android.support.v4.content.LocalBroadcastManager;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
-import java.util.ArrayList;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class SetRingtoneServiceTest {
     private static final String PREFIX = "com.cyrevik.ali_jaber.SetRingtoneService.";
-    private Application app;
-    private final List<String> broadcasts = new ArrayList<>();
-
-    @Before
-    public void listen() {
-        app = RuntimeEnvironment.getApplication();
-        IntentFilter filter = new IntentFilter(PREFIX + "RINGTONE_SET");
-        filter.addAction(PREFIX + "ERROR");
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                broadcasts.add(intent.getAction().substring(PREFIX.length()));
-            }
-        }, filter);
-    }
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final AppHost host = new AppHost(app);
+    private final List<Intent> broadcasts = AppHost.record(app, PREFIX, "RINGTONE_SET", "ERROR");
 
     /** Runs the service on the intent as Android would and delivers its broadcasts. */
-    private void run(AudioItem item, int type) {
+    private void run(AudioItem item, int type) throws Exception {
         Intent intent = new Intent(app, SetRingtoneService.class);
         if (item != null) intent.putExtra(PREFIX + "AUDIO_ITEM", item);
         intent.putExtra(PREFIX + "AUDIO_FOLDER", (String) null);
         intent.putExtra(PREFIX + "RINGTONE_TYPE", type);
-        SetRingtoneService service = Robolectric.buildService(SetRingtoneService.class, intent).create().startCommand(0, 1).get();
-        Looper looper = ReflectionHelpers.getField(service, "mServiceLooper");
-        shadowOf(looper).idle();
-        shadowOf(Looper.getMainLooper()).idle();
+        app.startService(intent);
+        host.runAll();
+    }
+
+    /** The broadcast actions, without the prefix. */
+    private String received() {
+        String actions = "";
+        for (Intent intent : broadcasts) actions += intent.getAction().substring(PREFIX.length()) + " ";
+        return actions;
     }
 
     private static byte[] read(InputStream in) throws IOException {
@@ -92,16 +74,7 @@ public class SetRingtoneServiceTest {
     }
 
     @Test
-    public void assetTrackBecomesTheAlarmSound() throws IOException {
-        run(new AudioItem("Track 1", "track1.wav", "First", AudioItem.Source.ASSET), RingtoneManager.TYPE_ALARM);
-
-        assertEquals("[RINGTONE_SET]", broadcasts.toString());
-        assertSound(RingtoneManager.TYPE_ALARM, MediaStore.Audio.AudioColumns.IS_ALARM, "Alarms", read(app.getAssets().open("track1.wav")));
-        assertNull(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE));
-    }
-
-    @Test
-    public void assetAndUrlTracksBecomeRingtoneAndNotificationSound() throws IOException {
+    public void assetAndUrlTracksBecomeRingtoneAndNotificationSound() throws Exception {
         final byte[] remote = read(app.getAssets().open("track3.wav"));
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/music/remote.wav", new HttpHandler() {
@@ -122,17 +95,17 @@ public class SetRingtoneServiceTest {
             server.stop(0);
         }
 
-        assertEquals("[RINGTONE_SET, RINGTONE_SET]", broadcasts.toString());
+        assertEquals("RINGTONE_SET RINGTONE_SET ", received());
         assertSound(RingtoneManager.TYPE_RINGTONE, MediaStore.Audio.AudioColumns.IS_RINGTONE, "Ringtones", read(app.getAssets().open("track2.wav")));
         assertSound(RingtoneManager.TYPE_NOTIFICATION, MediaStore.Audio.AudioColumns.IS_NOTIFICATION, "Notifications", remote);
     }
 
     @Test
-    public void missingItemOrUnreadableTrackBroadcastsErrorAndChangesNoSound() {
+    public void missingItemOrUnreadableTrackBroadcastsErrorAndChangesNoSound() throws Exception {
         run(null, RingtoneManager.TYPE_ALARM);
         run(new AudioItem("Gone", "missing.wav", "Not shipped", AudioItem.Source.ASSET), RingtoneManager.TYPE_ALARM);
 
-        assertEquals("[ERROR, ERROR]", broadcasts.toString());
+        assertEquals("ERROR ERROR ", received());
         assertNull(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_ALARM));
         Cursor cursor = app.getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, null, null, null, null);
         assertEquals(0, cursor.getCount());

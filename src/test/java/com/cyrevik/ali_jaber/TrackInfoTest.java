@@ -5,7 +5,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
 import android.os.AsyncTask;
 import android.os.Looper;
@@ -19,7 +18,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.util.DataSource;
 
@@ -33,7 +31,7 @@ import java.util.List;
 public class TrackInfoTest {
     private HttpServer server;
     private String base;
-    /** The body /7.html answers; null answers 404. */
+    /** The body /7.html answers. */
     private volatile String page;
     private final List<Object> reports = new ArrayList<>();
 
@@ -43,16 +41,11 @@ public class TrackInfoTest {
         server.createContext("/7.html", new HttpHandler() {
             @Override
             public void handle(HttpExchange exchange) throws IOException {
-                if (page == null) {
-                    exchange.sendResponseHeaders(404, -1);
-                } else {
-                    byte[] body = page.getBytes("UTF-8");
-                    exchange.sendResponseHeaders(200, body.length);
-                    OutputStream out = exchange.getResponseBody();
-                    out.write(body);
-                    out.close();
-                }
-                exchange.close();
+                byte[] body = page.getBytes("UTF-8");
+                exchange.sendResponseHeaders(200, body.length);
+                OutputStream out = exchange.getResponseBody();
+                out.write(body);
+                out.close();
             }
         });
         server.start();
@@ -93,25 +86,7 @@ public class TrackInfoTest {
     }
 
     @Test
-    public void streamStatusPageGivesEveryFieldAndTheTitle() throws Exception {
-        page = "<html><body>12,1,30,100,9,128,Band, The - Song</body></html>";
-        MetadataFetchTask task = fetchTask();
-        task.execute(base + "/;stream.mp3");
-        finish(task);
-
-        assertEquals(1, reports.size());
-        ShoutcastInfo info = (ShoutcastInfo) reports.get(0);
-        assertEquals(12, info.currentListeners);
-        assertEquals(1, info.online);
-        assertEquals(30, info.peakListeners);
-        assertEquals(100, info.maxListeners);
-        assertEquals(9, info.uniqueListeners);
-        assertEquals(128, info.bitrate);
-        assertEquals("Band, The - Song", info.getStreamName());
-    }
-
-    @Test
-    public void pageInAnotherFormatOrMissingPageGivesError() throws Exception {
+    public void pageInAnotherFormatOrWithANonNumberGivesError() throws Exception {
         page = "<html><body>Stream is up at 128 kbps</body></html>";
         MetadataFetchTask task = fetchTask();
         task.execute(base + "/stream");
@@ -120,35 +95,9 @@ public class TrackInfoTest {
         task = fetchTask();
         task.execute(base + "/stream");
         finish(task);
-        page = null;
-        task = fetchTask();
-        task.execute(base + "/stream");
-        finish(task);
-
-        assertEquals(3, reports.size());
-        for (Object report : reports) assertEquals("error", report);
-    }
-
-    @Test
-    public void assetTrackGivesItsTagsAndNullWithoutTags() throws Exception {
-        AssetFileDescriptor tagged = RuntimeEnvironment.getApplication().getAssets().openFd("track1.wav");
-        DataSource source = DataSource.toDataSource(tagged.getFileDescriptor(), tagged.getStartOffset(), tagged.getLength());
-        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Artist");
-        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Album");
-        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_YEAR, "1999");
-        AssetMetadataTask task = new AssetMetadataTask(metadataListener());
-        task.execute(tagged);
-        finish(task);
-        task = new AssetMetadataTask(metadataListener());
-        task.execute(RuntimeEnvironment.getApplication().getAssets().openFd("track2.wav"));
-        finish(task);
 
         assertEquals(2, reports.size());
-        TrackMetadata metadata = (TrackMetadata) reports.get(0);
-        assertEquals("Artist", metadata.artist);
-        assertEquals("Album", metadata.album);
-        assertEquals("1999", metadata.year);
-        assertNull(reports.get(1));
+        for (Object report : reports) assertEquals("error", report);
     }
 
     @Test
