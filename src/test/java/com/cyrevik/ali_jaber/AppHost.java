@@ -93,10 +93,10 @@ class AppHost {
     /** Hands one started intent to its service, creating the service when it is not running. */
     Service deliver(Intent intent) throws ClassNotFoundException {
         Class<? extends Service> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
-        Service running = get(cls);
+        Service previous = get(cls);
         // An IntentService that stopped itself is gone once its queue is done.
-        if (running instanceof IntentService && shadowOf(running).isStoppedBySelf()) {
-            finish((IntentService) running);
+        if (previous instanceof IntentService && shadowOf(previous).isStoppedBySelf()) {
+            finish((IntentService) previous);
         }
         ServiceController<? extends Service> controller = create(cls, intent);
         controller.withIntent(intent).startCommand(0, ++startId);
