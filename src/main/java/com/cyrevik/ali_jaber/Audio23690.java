@@ -1952,8 +1952,9 @@ public class Audio23690 extends AndromoActivity
             this.playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         }
 
+        // A recreated activity keeps its intent, so its track index is used on the first create only.
         Intent intent = this.getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             this.pendingTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -2683,8 +2684,9 @@ public class Audio23690 extends AndromoActivity
             this.prefetchTask = null;
         }
 
-        if (this.playerBound) {
+        if (this.playerBound || this.bindRequested) {
             // Only the player is unbound here. The cache connection is not touched.
+            // A bind still waiting for its connection is released too.
             this.unbindService(this.playerConnection);
             this.playerBound = false;
             this.bindRequested = false;

@@ -115,11 +115,14 @@ public class Audio23690_PlaylistManager extends IntentService {
                 storage.state = Playlist.Storage.State.FAILED;
                 throw e;
             } finally {
-                // Flush and close are not wrapped in their own try block, so an IOException they
-                // throw reaches the outer catch and the save is reported as ERROR_SAVING.
+                // An IOException from flush or close reaches the outer catch and the save is
+                // reported as ERROR_SAVING; the stream is closed even when flush fails.
                 if (dataOutputStream != null) {
-                    dataOutputStream.flush();
-                    dataOutputStream.close();
+                    try {
+                        dataOutputStream.flush();
+                    } finally {
+                        dataOutputStream.close();
+                    }
                 }
             }
             setStatus(PlaylistStatus.SAVED);

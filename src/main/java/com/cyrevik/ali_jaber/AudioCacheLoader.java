@@ -11,7 +11,7 @@ import java.io.IOException;
  * AudioCacheService, and it broadcasts the outcome with the request extras copied in.
  */
 public class AudioCacheLoader extends IntentService {
-    private CancelToken activeTask;
+    private volatile CancelToken activeTask;
     private android.support.v4.content.LocalBroadcastManager broadcaster;
 
     public AudioCacheLoader() {
@@ -37,12 +37,14 @@ public class AudioCacheLoader extends IntentService {
         String stringExtra = intent.getStringExtra("com.cyrevik.ali_jaber.extra.FILENAME");
         // A missing or empty file name skips loading and goes straight to the ERROR broadcast.
         if (stringExtra != null && stringExtra.length() > 0) {
-            this.activeTask = new BasicCancelToken();
+            // The worker keeps its own reference, since onDestroy clears the field on the main thread.
+            CancelToken task = new BasicCancelToken();
+            this.activeTask = task;
             try {
                 AudioCacheMap audioCacheMap = new AudioCacheMap(null);
-                audioCacheMap.load(this, stringExtra, this.activeTask);
+                audioCacheMap.load(this, stringExtra, task);
                 Intent intent2;
-                if (this.activeTask.isCancelled()) {
+                if (task.isCancelled()) {
                     intent2 = new Intent();
                     intent2.setAction("com.cyrevik.ali_jaber.AudioCacheLoader.broadcast.CANCELLED");
                     intent2.addCategory("android.intent.category.DEFAULT");
@@ -84,7 +86,7 @@ public class AudioCacheLoader extends IntentService {
             this.broadcaster.sendBroadcast(intent4);
             return;
         }
-        intent4.putExtras(intent.getExtras());
+        intent4.putExtras(intent);
         this.broadcaster.sendBroadcast(intent4);
     }
 
@@ -100,6 +102,8 @@ public class AudioCacheLoader extends IntentService {
                     this.activeTask.cancel();
                 }
                 stopSelf();
+                // The cancel is not queued, so the worker never takes it for a load without a file name.
+                return START_NOT_STICKY;
             }
         }
         return super.onStartCommand(intent, i, i2);

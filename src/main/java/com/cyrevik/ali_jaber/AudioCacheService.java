@@ -730,8 +730,10 @@ public class AudioCacheService extends Service
 
                         lastUpdateTime = System.currentTimeMillis();
                         broadcastLoaded(filename);
-                        loadingFilename = "";
                     }
+                    // A finished load always frees its file name, so the file can be loaded again.
+                    if (filename.equals(loadingFilename))
+                        loadingFilename = "";
                 }
             } else if ("com.cyrevik.ali_jaber.AudioCacheLoader.broadcast.CANCELLED".equals(action)) {
                 String filename = intent.getStringExtra("com.cyrevik.ali_jaber.extra.FILENAME");

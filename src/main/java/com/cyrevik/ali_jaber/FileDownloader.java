@@ -39,7 +39,7 @@ public class FileDownloader extends IntentService {
     private volatile boolean cancelled;
     private volatile String fromUri;
     private volatile long timestamp;
-    ProgressNotifier progressListener;
+    volatile ProgressNotifier progressListener;
     public FileDownloader() {
         super("FileDownloader");
     }
@@ -119,7 +119,7 @@ public class FileDownloader extends IntentService {
         Intent intent = new Intent();
         intent.setAction(BROADCAST_CANCELLED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        if (originalIntent != null) intent.putExtras(originalIntent.getExtras());
+        if (originalIntent != null) intent.putExtras(originalIntent);
         intent.putExtra(EXTRA_FROM_URI, fromUri);
         this.broadcastManager.sendBroadcast(intent);
     }
@@ -128,7 +128,7 @@ public class FileDownloader extends IntentService {
         Intent intent = new Intent();
         intent.setAction(BROADCAST_ERROR);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        if (originalIntent != null) intent.putExtras(originalIntent.getExtras());
+        if (originalIntent != null) intent.putExtras(originalIntent);
         intent.putExtra(EXTRA_FROM_URI, fromUri);
         intent.putExtra(EXTRA_ERROR_MESSAGE, errorMessage);
         this.broadcastManager.sendBroadcast(intent);
@@ -220,7 +220,7 @@ public class FileDownloader extends IntentService {
         private long totalBytes;
         private String fromUri;
         private Intent originalIntent;
-        boolean cancelled;
+        volatile boolean cancelled;
 
         ProgressNotifier(String fromUri, Intent originalIntent) {
             this.fromUri = fromUri;

@@ -26,7 +26,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowService;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.DataOutputStream;
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
@@ -91,7 +93,8 @@ public class AudioCacheTest {
         base = "http://127.0.0.1:" + server.getAddress().getPort();
         got = AppHost.record(app, P, "AudioCache.broadcast.DOWNLOADED", "AudioCache.broadcast.ALREADY_IN_CACHE",
                 "AudioCache.broadcast.ERROR", "AudioCache.broadcast.SAVED", "FileDownloader.broadcast.PROGRESS",
-                "FileDownloader.broadcast.ERROR", "AudioCacheUpdater.broadcast.SAVED");
+                "FileDownloader.broadcast.ERROR", "AudioCacheUpdater.broadcast.SAVED",
+                "AudioCacheLoader.broadcast.LOADED", "AudioCacheLoader.broadcast.CANCELLED", "AudioCacheLoader.broadcast.ERROR");
     }
 
     @After
@@ -218,6 +221,43 @@ public class AudioCacheTest {
     }
 
     @Test
+    public void aFileThatIsNotCurrentCanBeLoadedAgain() throws Exception {
+        String url = base + "/audio/a.mp3";
+        AudioCacheMap map = new AudioCacheMap(null);
+        map.setPath(url, "/first");
+        map.save(app, "other.dat", new BasicCancelToken());
+        start(cache("LOAD_CACHE").putExtra(FILENAME, "other.dat"));
+        await("AudioCacheLoader.broadcast.LOADED");
+        assertEquals("/first", AudioCacheService.getCacheMap("other.dat").getFilePath(url));
+        map.setPath(url, "/second");
+        map.save(app, "other.dat", new BasicCancelToken());
+        got.clear();
+        start(cache("LOAD_CACHE").putExtra(FILENAME, "other.dat"));
+        await("AudioCacheLoader.broadcast.LOADED");
+        assertEquals("/second", AudioCacheService.getCacheMap("other.dat").getFilePath(url));
+    }
+
+    @Test
+    public void theLoaderReportsALoadCancelledAsItsServiceStopsAndARequestWithoutExtras() throws Exception {
+        // a pipe holds the load open until the cancel has stopped the loader
+        File pipe = app.getFileStreamPath("slow.dat");
+        pipe.getParentFile().mkdirs();
+        assertEquals(0, new ProcessBuilder("mkfifo", pipe.getPath()).start().waitFor());
+        app.startService(new Intent(app, AudioCacheLoader.class).putExtra(FILENAME, "slow.dat"));
+        host.runAll(false);
+        try (DataOutputStream out = new DataOutputStream(new FileOutputStream(pipe))) {
+            app.startService(new Intent(P + "AudioCacheLoader.action.CANCEL", null, app, AudioCacheLoader.class));
+            host.runAll(false);
+            host.running.remove(AudioCacheLoader.class).destroy();
+            out.writeInt(0);
+        }
+        assertEquals("slow.dat", await("AudioCacheLoader.broadcast.CANCELLED").getStringExtra(FILENAME));
+
+        app.startService(new Intent(app, AudioCacheLoader.class));
+        assertNotNull(await("AudioCacheLoader.broadcast.ERROR"));
+    }
+
+    @Test
     public void aDownloadFinishedForAnotherCacheFileIsSavedIntoThatFile() throws Exception {
         String url = base + "/audio/other.mp3";
         AudioCacheService service = start(cache("START"));
@@ -244,7 +284,7 @@ public class AudioCacheTest {
     @Test
     public void fileDownloaderWithoutSourceOrTargetReportsInvalidParameters() throws Exception {
         Intent[] requests = {new Intent().putExtra(TO_PATH, app.getCacheDir().getPath()),
-                new Intent().putExtra(FROM_URI, base + "/audio/x.mp3")};
+                new Intent().putExtra(FROM_URI, base + "/audio/x.mp3"), new Intent()};
         for (Intent request : requests) {
             got.clear();
             app.startService(request.setClass(app, FileDownloader.class));

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.Intent;
 import android.os.Looper;
 import android.view.Menu;
 import android.view.View;
@@ -23,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.DataOutputStream;
@@ -128,6 +130,19 @@ public class ScreenTest {
         assertFalse(shows(R.id.play));
         assertEquals(View.VISIBLE, rows().getChildAt(1).findViewById(R.id.row_state).getVisibility());
         assertEquals(View.INVISIBLE, rows().getChildAt(0).findViewById(R.id.row_state).getVisibility());
+    }
+
+    @Test
+    public void theIntentsAutoPlayTrackPlaysAndARotationDoesNotRestartIt() throws Exception {
+        ActivityController<Audio23690> controller = Robolectric.buildActivity(Audio23690.class,
+                new Intent(app, Audio23690.class).putExtra("AutoPlayTrack", 2)).setup();
+        host.runAll();
+        assertEquals("Third Track", player().getTrackTitle());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        controller.recreate();
+        host.runAll();
+        assertEquals(AudioService.PlaybackState.Playing, player().getPlaybackState());
+        assertTrue(player().getPosition() >= 5000);
     }
 
     @Test
