@@ -455,7 +455,7 @@ public class Audio23690 extends AndromoActivity
      * work is posted to the handler. The task and pending item are cleared first, so a rotation
      * after this point does not restart the fetch.
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
         this.infoTask = null;
         this.pendingItem = null;
         if (this.handler != null) {
@@ -2441,10 +2441,10 @@ public class Audio23690 extends AndromoActivity
                         }
                     } else {
                         this.pendingItem = item;
-                        // Files report their artist, album and year to Audio23690$17, which opens
+                        // Files report their artist, album and year to Audio23690_TrackMetadataListener, which opens
                         // the info dialog with them.
                         if (item.isAsset()) {
-                            AssetMetadataTask assetTask = new AssetMetadataTask(new Audio23690$17(this, item));
+                            AssetMetadataTask assetTask = new AssetMetadataTask(new Audio23690_TrackMetadataListener(this, item));
                             this.infoTask = assetTask;
 
                             try {
@@ -2460,17 +2460,17 @@ public class Audio23690 extends AndromoActivity
                                 this.pendingItem = null;
                                 // The info dialog still opens, with the title and description.
                                 if (this.handler != null) {
-                                    this.handler.post(new Audio23690$18(this, item));
+                                    this.handler.post(new Audio23690_TrackInfoFallback(this, item));
                                 }
                             }
                         } else {
-                            UrlMetadataTask urlTask = new UrlMetadataTask(new Audio23690$17(this, item));
+                            UrlMetadataTask urlTask = new UrlMetadataTask(new Audio23690_TrackMetadataListener(this, item));
                             this.infoTask = urlTask;
                             urlTask.execute(new String[]{item.url});
                         }
                     }
                 } else if (this.handler != null) {
-                    this.handler.post(new Audio23690$19(this));
+                    this.handler.post(new Audio23690_TrackInfoError(this));
                 }
         }
 
@@ -2736,24 +2736,6 @@ public class Audio23690 extends AndromoActivity
     protected void setContentView() {
         this.setContentView(R.layout.audio_main);
     }
-
-    // Accessors for Audio23690$16..$18, which stand for anonymous classes of this activity.
-    static void access$3300(Audio23690 activity, AudioItem item, ShoutcastInfo info) {
-        activity.showTrackInfo(item, info);
-    }
-
-    static void access$5300(Audio23690 activity) {
-        activity.infoTask = null;
-    }
-
-    static void access$5500(Audio23690 activity) {
-        activity.pendingItem = null;
-    }
-
-    static void access$5100(Audio23690 activity) {
-        activity.trackInfoScrollY = 0;
-    }
-
 
     public class SetRingtoneReceiver extends BroadcastReceiver {
         @Override

@@ -2,11 +2,11 @@ package com.cyrevik.ali_jaber;
 
 import android.widget.Toast;
 
-final class Audio23690$19 implements Runnable {
+final class Audio23690_TrackInfoError implements Runnable {
     final Audio23690 activity;
 
-    Audio23690$19(Audio23690 audio23690) {
-        this.activity = audio23690;
+    Audio23690_TrackInfoError(Audio23690 activity) {
+        this.activity = activity;
     }
 
     public final void run() {

@@ -1,18 +1,18 @@
 package com.cyrevik.ali_jaber;
 
-final class Audio23690$18 implements Runnable {
+final class Audio23690_TrackInfoFallback implements Runnable {
     final Audio23690 activity;
     final AudioItem item;
 
-    Audio23690$18(Audio23690 audio23690, AudioItem audioItem) {
-        this.activity = audio23690;
-        this.item = audioItem;
+    Audio23690_TrackInfoFallback(Audio23690 activity, AudioItem item) {
+        this.activity = activity;
+        this.item = item;
     }
 
     public final void run() {
         this.activity.removeDialog(3);
-        Audio23690.access$5300(this.activity);
-        Audio23690.access$5500(this.activity);
+        this.activity.infoTask = null;
+        this.activity.pendingItem = null;
         // This is the fallback when no metadata is available: only the title and description come
         // from the item, and every other field is cleared.
         this.activity.trackInfoTitle = this.item.title;
@@ -21,7 +21,7 @@ final class Audio23690$18 implements Runnable {
         this.activity.trackInfoYear = "";
         this.activity.trackInfoShoutcast = "";
         this.activity.trackInfoDescription = this.item.description;
-        Audio23690.access$5100(this.activity);
+        this.activity.trackInfoScrollY = 0;
         this.activity.showingTrackInfo = true;
         this.activity.showDialog(2);
     }
