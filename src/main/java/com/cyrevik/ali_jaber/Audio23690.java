@@ -1801,11 +1801,11 @@ public class Audio23690 extends AndromoActivity
                                 this.audioService.setAutoPlay(false);
                                 this.audioService.seekTo(0);
                                 if (this.audioCacheService != null) {
-                                    this.audioCacheService.setProgress2(this.playlist.urlAt(itemId), 0);
+                                    this.audioCacheService.setProgress(this.playlist.urlAt(itemId), 0);
                                 }
                                 changed = true;
                             } else if (this.audioCacheService != null) {
-                                this.audioCacheService.setProgress2(this.playlist.urlAt(itemId), 0);
+                                this.audioCacheService.setProgress(this.playlist.urlAt(itemId), 0);
                                 changed = true;
                             }
 

@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.BufferedOutputStream;
 import java.io.DataOutputStream;
@@ -19,15 +20,15 @@ import java.io.IOException;
  */
 public class Audio23690_PlaylistManager extends IntentService {
     private static Playlist currentPlaylist = null;
-    private android.support.v4.content.LocalBroadcastManager broadcastManager;
+    private LocalBroadcastManager broadcastManager;
     private volatile boolean cancelled;
     private volatile Playlist.Builder expander;
     private volatile Playlist.Storage playlistFile;
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
-    static Intent newLoadIntent(Context context, String str) {
+    static Intent newLoadIntent(Context context, String filename) {
         Intent intent = new Intent("com.cyrevik.ali_jaber.Audio23690.PlaylistManager.action.LOAD", null, context, Audio23690_PlaylistManager.class);
-        intent.putExtra("com.cyrevik.ali_jaber.PlaylistManager.extra.FILENAME", str);
+        intent.putExtra("com.cyrevik.ali_jaber.PlaylistManager.extra.FILENAME", filename);
         // A max age of 0 turns off the staleness check in loadPlaylist, so a load started here
         // accepts a file of any age.
         intent.putExtra("com.cyrevik.ali_jaber.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
@@ -38,7 +39,7 @@ public class Audio23690_PlaylistManager extends IntentService {
      * Returns null when the file is missing, cannot be read, fails, is cancelled or is stale; the
      * status records which one. A cancelled or failed load leaves the LOADING status in place.
      */
-    private Playlist loadPlaylist(String str, long j) {
+    private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         this.playlistFile = new Playlist.Storage();
         Playlist.Storage storage = this.playlistFile;
         Playlist playlist = null;
@@ -46,19 +47,19 @@ public class Audio23690_PlaylistManager extends IntentService {
             PlaylistStatus failureStatus;
             try {
                 long currentTimeMillis = System.currentTimeMillis();
-                this.playlistFile.load(this, str);
+                this.playlistFile.load(this, filename);
                 if (!this.playlistFile.isCancelled() && this.playlistFile.state != Playlist.Storage.State.FAILED) {
                     // A positive maximum age rejects files saved too long ago or with a future timestamp.
                     long age = currentTimeMillis - this.playlistFile.timestamp;
-                    // For example, with j at 86400000 (one day), a file saved 25 hours ago or with
-                    // a timestamp in the future is reported as STALE.
-                    if (j > 0 && (age < 0 || age > j)) {
+                    // For example, with maxAgeMillis at 86400000 (one day), a file saved 25 hours
+                    // ago or with a timestamp in the future is reported as STALE.
+                    if (maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis)) {
                         setStatus(PlaylistStatus.STALE);
                         return null;
                     }
                     // The status is set to FRESH before AudioService is told, so anything that
                     // reads the status during that call already sees the load as complete.
-                    playlist = new Playlist(this.playlistFile, this, (byte) 0);
+                    playlist = new Playlist(this.playlistFile, this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
                     return playlist;
@@ -81,19 +82,19 @@ public class Audio23690_PlaylistManager extends IntentService {
      */
     static PlaylistStatus getStatus(ContextWrapper contextWrapper) {
         PlaylistStatus playlistStatus = PlaylistStatus.UNKNOWN;
-        SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences("com.cyrevik.ali_jaber.Audio23690.PlaylistManager", 0);
+        SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences("com.cyrevik.ali_jaber.Audio23690.PlaylistManager", MODE_PRIVATE);
         return sharedPreferences != null && sharedPreferences.contains("STATUS")
                 ? PlaylistStatus.valueOf(sharedPreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name())) : playlistStatus;
     }
 
     /**
      * A null or empty file name, or a null playlist, ends in ERROR_SAVING and an error broadcast,
-     * and nothing is written. openFileOutput with mode 0 replaces any existing file.
+     * and nothing is written. openFileOutput with MODE_PRIVATE replaces any existing file.
      */
-    private void savePlaylist(Playlist playlist, String str) {
-        if (playlist == null || str == null || "".equals(str)) {
+    private void savePlaylist(Playlist playlist, String filename) {
+        if (playlist == null || filename == null || "".equals(filename)) {
             setStatus(PlaylistStatus.ERROR_SAVING);
-            broadcastError(str, null);
+            broadcastError(filename, null);
             return;
         }
         setStatus(PlaylistStatus.SAVING);
@@ -106,7 +107,7 @@ public class Audio23690_PlaylistManager extends IntentService {
             storage.state = Playlist.Storage.State.RUNNING;
             DataOutputStream dataOutputStream = null;
             try {
-                dataOutputStream = new DataOutputStream(new BufferedOutputStream(openFileOutput(str, 0)));
+                dataOutputStream = new DataOutputStream(new BufferedOutputStream(openFileOutput(filename, MODE_PRIVATE)));
                 storage.write(dataOutputStream);
                 storage.state = Playlist.Storage.State.DONE;
             } catch (IOException e) {
@@ -129,14 +130,14 @@ public class Audio23690_PlaylistManager extends IntentService {
             Intent intent = new Intent();
             intent.setAction("com.cyrevik.ali_jaber.Audio23690.PlaylistManager.broadcast.PLAYLIST_SAVED");
             intent.addCategory("android.intent.category.DEFAULT");
-            intent.putExtra("com.cyrevik.ali_jaber.PlaylistManager.extra.FILENAME", str);
+            intent.putExtra("com.cyrevik.ali_jaber.PlaylistManager.extra.FILENAME", filename);
             this.broadcastManager.sendBroadcast(intent);
             return;
         } catch (IOException e) {
             e.printStackTrace();
         }
         setStatus(PlaylistStatus.ERROR_SAVING);
-        broadcastError(str, null);
+        broadcastError(filename, null);
     }
 
     private void broadcastError(String filename, String playlistId) {
@@ -161,12 +162,12 @@ public class Audio23690_PlaylistManager extends IntentService {
      */
     private void setStatus(PlaylistStatus playlistStatus) {
         this.status = playlistStatus;
-        SharedPreferences sharedPreferences = getSharedPreferences("com.cyrevik.ali_jaber.Audio23690.PlaylistManager", 0);
+        SharedPreferences sharedPreferences = getSharedPreferences("com.cyrevik.ali_jaber.Audio23690.PlaylistManager", MODE_PRIVATE);
         if (sharedPreferences != null) {
-            SharedPreferences.Editor edit = sharedPreferences.edit();
-            if (edit != null) {
-                edit.putString("STATUS", playlistStatus.name());
-                edit.commit();
+            SharedPreferences.Editor editor = sharedPreferences.edit();
+            if (editor != null) {
+                editor.putString("STATUS", playlistStatus.name());
+                editor.commit();
             }
         }
     }
@@ -202,7 +203,7 @@ public class Audio23690_PlaylistManager extends IntentService {
 
     public void onCreate() {
         super.onCreate();
-        this.broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
+        this.broadcastManager = LocalBroadcastManager.getInstance(this);
     }
 
     public void onDestroy() {
@@ -219,64 +220,64 @@ public class Audio23690_PlaylistManager extends IntentService {
     }
 
     protected void onHandleIntent(Intent intent) {
-        String stringExtra;
+        String filename;
         if (intent != null) {
             String action = intent.getAction();
             if ("com.cyrevik.ali_jaber.Audio23690.PlaylistManager.action.LOAD".equals(action)) {
                 setStatus(PlaylistStatus.LOADING);
-                stringExtra = intent.getStringExtra("com.cyrevik.ali_jaber.PlaylistManager.extra.FILENAME");
+                filename = intent.getStringExtra("com.cyrevik.ali_jaber.PlaylistManager.extra.FILENAME");
                 // The default of one day applies only when the intent has no max-age extra;
                 // newLoadIntent always sends 0.
-                long longExtra = intent.getLongExtra("com.cyrevik.ali_jaber.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
-                if (stringExtra == null || "".equals(stringExtra)) {
+                long maxAgeMillis = intent.getLongExtra("com.cyrevik.ali_jaber.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+                if (filename == null || "".equals(filename)) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
-                    broadcastError(stringExtra, null);
+                    broadcastError(filename, null);
                     return;
                 }
-                Playlist loaded = loadPlaylist(stringExtra, longExtra);
+                Playlist loaded = loadPlaylist(filename, maxAgeMillis);
                 // Cancellation is checked first, so a cancelled load never sends PLAYLIST_LOADED
                 // or PLAYLIST_NOT_LOADED.
                 if (this.cancelled || ((this.playlistFile != null && this.playlistFile.isCancelled()) || (this.expander != null && this.expander.isCancelled()))) {
                     setStatus(PlaylistStatus.CANCELLED_LOADING);
-                    broadcastError(stringExtra, null);
+                    broadcastError(filename, null);
                 } else if (loaded != null) {
                     if (loaded != null) {
-                        Intent intent2 = new Intent();
-                        intent2.setAction("com.cyrevik.ali_jaber.Audio23690.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                        intent2.addCategory("android.intent.category.DEFAULT");
+                        Intent loadedIntent = new Intent();
+                        loadedIntent.setAction("com.cyrevik.ali_jaber.Audio23690.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                        loadedIntent.addCategory("android.intent.category.DEFAULT");
                         // The static current playlist is replaced before the broadcast, so
                         // receivers that call getCurrentPlaylist get the new one.
                         currentPlaylist = loaded;
-                        intent2.putExtra("com.cyrevik.ali_jaber.PlaylistManager.extra.FILENAME", stringExtra);
-                        intent2.putExtra("com.cyrevik.ali_jaber.PlaylistManager.extra.PLAYLIST_ID", loaded.id);
-                        this.broadcastManager.sendBroadcast(intent2);
+                        loadedIntent.putExtra("com.cyrevik.ali_jaber.PlaylistManager.extra.FILENAME", filename);
+                        loadedIntent.putExtra("com.cyrevik.ali_jaber.PlaylistManager.extra.PLAYLIST_ID", loaded.id);
+                        this.broadcastManager.sendBroadcast(loadedIntent);
                     }
                 } else {
                     // Sent when a load returns null with no cancellation; the STATUS extra shows
                     // whether the file was NOT_FOUND, STALE or hit ERROR_LOADING.
-                    Intent intent3 = new Intent();
-                    intent3.setAction("com.cyrevik.ali_jaber.Audio23690.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-                    intent3.addCategory("android.intent.category.DEFAULT");
-                    intent3.putExtra("com.cyrevik.ali_jaber.PlaylistManager.extra.STATUS", this.status.name());
-                    intent3.putExtra("com.cyrevik.ali_jaber.PlaylistManager.extra.FILENAME", stringExtra);
-                    this.broadcastManager.sendBroadcast(intent3);
+                    Intent notLoadedIntent = new Intent();
+                    notLoadedIntent.setAction("com.cyrevik.ali_jaber.Audio23690.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+                    notLoadedIntent.addCategory("android.intent.category.DEFAULT");
+                    notLoadedIntent.putExtra("com.cyrevik.ali_jaber.PlaylistManager.extra.STATUS", this.status.name());
+                    notLoadedIntent.putExtra("com.cyrevik.ali_jaber.PlaylistManager.extra.FILENAME", filename);
+                    this.broadcastManager.sendBroadcast(notLoadedIntent);
                 }
             } else if ("com.cyrevik.ali_jaber.Audio23690.PlaylistManager.action.EXPAND".equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
                 Playlist playlist = currentPlaylist;
-                String str;
+                String playlistId;
                 // EXPAND needs a playlist already loaded. Without one, the result is
                 // ERROR_EXPANDING with no playlist id.
                 if (playlist != null) {
-                    str = playlist.id;
-                    int intExtra = intent.getIntExtra("com.cyrevik.ali_jaber.PlaylistManager.extra.FILES_RES_ID", 0);
-                    int intExtra2 = intent.getIntExtra("com.cyrevik.ali_jaber.PlaylistManager.extra.TITLES_RES_ID", 0);
-                    int intExtra3 = intent.getIntExtra("com.cyrevik.ali_jaber.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-                    int intExtra4 = intent.getIntExtra("com.cyrevik.ali_jaber.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-                    stringExtra = intent.getStringExtra("com.cyrevik.ali_jaber.PlaylistManager.extra.FILENAME");
+                    playlistId = playlist.id;
+                    int filesResId = intent.getIntExtra("com.cyrevik.ali_jaber.PlaylistManager.extra.FILES_RES_ID", 0);
+                    int titlesResId = intent.getIntExtra("com.cyrevik.ali_jaber.PlaylistManager.extra.TITLES_RES_ID", 0);
+                    int descriptionsResId = intent.getIntExtra("com.cyrevik.ali_jaber.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+                    int trackTypesResId = intent.getIntExtra("com.cyrevik.ali_jaber.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+                    filename = intent.getStringExtra("com.cyrevik.ali_jaber.PlaylistManager.extra.FILENAME");
                     // An empty file name turns off saving after the expansion. A missing (null)
                     // name still allows it, and savePlaylist then reports ERROR_SAVING.
-                    boolean saveAfterExpanding = !"".equals(stringExtra) && intent.getBooleanExtra("com.cyrevik.ali_jaber.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
+                    boolean saveAfterExpanding = !"".equals(filename) && intent.getBooleanExtra("com.cyrevik.ali_jaber.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
                     Playlist expanded;
                     if (this.cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -289,16 +290,16 @@ public class Audio23690_PlaylistManager extends IntentService {
                             if (this.expander != null) {
                                 // A resource id extra that is absent defaults to 0, which is not a
                                 // valid resource, so getStringArray would throw.
-                                String[] stringArray = resources.getStringArray(intExtra);
-                                String[] stringArray2 = resources.getStringArray(intExtra2);
-                                String[] stringArray3 = resources.getStringArray(intExtra3);
-                                String[] stringArray4 = resources.getStringArray(intExtra4);
+                                String[] files = resources.getStringArray(filesResId);
+                                String[] titles = resources.getStringArray(titlesResId);
+                                String[] descriptions = resources.getStringArray(descriptionsResId);
+                                String[] trackTypes = resources.getStringArray(trackTypesResId);
                                 Playlist.Builder builder = this.expander;
                                 builder.flags = playlist.flags;
                                 builder.mode = playlist.mode;
                                 builder.order = playlist.order;
                                 builder.extras = playlist.extras;
-                                expanded = builder.addTracks(stringArray, stringArray2, stringArray3, stringArray4).build();
+                                expanded = builder.addTracks(files, titles, descriptions, trackTypes).build();
                             } else {
                                 expanded = null;
                             }
@@ -310,28 +311,28 @@ public class Audio23690_PlaylistManager extends IntentService {
                     }
                     if (this.expander != null && this.expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, str);
+                        broadcastError(null, playlistId);
                     } else if (expanded != null) {
                         setStatus(PlaylistStatus.EXPANDED);
                         // AudioService is passed the expanded result, so a service playing this
                         // list gets its new tracks.
                         AudioService.onPlaylistExpanded(expanded);
                         if (expanded != null) {
-                            Intent intent4 = new Intent();
-                            intent4.setAction("com.cyrevik.ali_jaber.Audio23690.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                            intent4.addCategory("android.intent.category.DEFAULT");
+                            Intent expandedIntent = new Intent();
+                            expandedIntent.setAction("com.cyrevik.ali_jaber.Audio23690.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                            expandedIntent.addCategory("android.intent.category.DEFAULT");
                             currentPlaylist = expanded;
-                            intent4.putExtra("com.cyrevik.ali_jaber.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
-                            this.broadcastManager.sendBroadcast(intent4);
+                            expandedIntent.putExtra("com.cyrevik.ali_jaber.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
+                            this.broadcastManager.sendBroadcast(expandedIntent);
                         }
                         // The save comes after the EXPANDED broadcast, so the status moves from
                         // EXPANDED to SAVING and then to SAVED or ERROR_SAVING.
                         if (saveAfterExpanding) {
-                            savePlaylist(expanded, stringExtra);
+                            savePlaylist(expanded, filename);
                         }
                     } else {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
-                        broadcastError(null, str);
+                        broadcastError(null, playlistId);
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
@@ -352,7 +353,7 @@ public class Audio23690_PlaylistManager extends IntentService {
      * so a queued CANCEL would only be seen after the current work ends. The cancelled flag is
      * never reset, so this instance refuses any later work.
      */
-    public int onStartCommand(Intent intent, int i, int i2) {
+    public int onStartCommand(Intent intent, int flags, int startId) {
         if (!(intent == null || !"com.cyrevik.ali_jaber.Audio23690.PlaylistManager.action.CANCEL".equals(intent.getAction()))) {
             this.cancelled = true;
             if (this.playlistFile != null) {
@@ -363,7 +364,7 @@ public class Audio23690_PlaylistManager extends IntentService {
             }
             stopSelf();
         }
-        return super.onStartCommand(intent, i, i2);
+        return super.onStartCommand(intent, flags, startId);
     }
 
     public Audio23690_PlaylistManager() {

@@ -2,6 +2,7 @@ package com.cyrevik.ali_jaber;
 
 import android.app.IntentService;
 import android.content.Intent;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -12,7 +13,7 @@ import java.io.IOException;
  */
 public class AudioCacheLoader extends IntentService {
     private volatile CancelToken activeTask;
-    private android.support.v4.content.LocalBroadcastManager broadcaster;
+    private LocalBroadcastManager broadcaster;
 
     public AudioCacheLoader() {
         super("AudioCacheLoader");
@@ -20,7 +21,7 @@ public class AudioCacheLoader extends IntentService {
 
     public void onCreate() {
         super.onCreate();
-        this.broadcaster = android.support.v4.content.LocalBroadcastManager.getInstance(this);
+        this.broadcaster = LocalBroadcastManager.getInstance(this);
     }
 
     public void onDestroy() {
@@ -34,67 +35,67 @@ public class AudioCacheLoader extends IntentService {
     protected void onHandleIntent(Intent intent) {
         // Reading the extra dereferences the intent before any null check, so the intent != null
         // checks further down can never be false.
-        String stringExtra = intent.getStringExtra("com.cyrevik.ali_jaber.extra.FILENAME");
+        String filename = intent.getStringExtra("com.cyrevik.ali_jaber.extra.FILENAME");
         // A missing or empty file name skips loading and goes straight to the ERROR broadcast.
-        if (stringExtra != null && stringExtra.length() > 0) {
+        if (filename != null && filename.length() > 0) {
             // The worker keeps its own reference, since onDestroy clears the field on the main thread.
             CancelToken task = new BasicCancelToken();
             this.activeTask = task;
             try {
                 AudioCacheMap audioCacheMap = new AudioCacheMap(null);
-                audioCacheMap.load(this, stringExtra, task);
-                Intent intent2;
+                audioCacheMap.load(this, filename, task);
+                Intent resultIntent;
                 if (task.isCancelled()) {
-                    intent2 = new Intent();
-                    intent2.setAction("com.cyrevik.ali_jaber.AudioCacheLoader.broadcast.CANCELLED");
-                    intent2.addCategory("android.intent.category.DEFAULT");
+                    resultIntent = new Intent();
+                    resultIntent.setAction("com.cyrevik.ali_jaber.AudioCacheLoader.broadcast.CANCELLED");
+                    resultIntent.addCategory("android.intent.category.DEFAULT");
                     if (intent != null) {
-                        intent2.putExtras(intent.getExtras());
+                        resultIntent.putExtras(intent.getExtras());
                     }
-                    intent2.putExtra("com.cyrevik.ali_jaber.extra.FILENAME", stringExtra);
-                    this.broadcaster.sendBroadcast(intent2);
+                    resultIntent.putExtra("com.cyrevik.ali_jaber.extra.FILENAME", filename);
+                    this.broadcaster.sendBroadcast(resultIntent);
                     return;
                 }
                 // The map is registered only after a load that finished without being cancelled.
-                AudioCacheService.registerCacheMap(stringExtra, audioCacheMap);
-                intent2 = new Intent();
-                intent2.setAction("com.cyrevik.ali_jaber.AudioCacheLoader.broadcast.LOADED");
-                intent2.addCategory("android.intent.category.DEFAULT");
+                AudioCacheService.registerCacheMap(filename, audioCacheMap);
+                resultIntent = new Intent();
+                resultIntent.setAction("com.cyrevik.ali_jaber.AudioCacheLoader.broadcast.LOADED");
+                resultIntent.addCategory("android.intent.category.DEFAULT");
                 if (intent != null) {
-                    intent2.putExtras(intent.getExtras());
+                    resultIntent.putExtras(intent.getExtras());
                 }
-                this.broadcaster.sendBroadcast(intent2);
+                this.broadcaster.sendBroadcast(resultIntent);
                 return;
             } catch (FileNotFoundException e) {
-                Intent intent3 = new Intent();
-                intent3.setAction("com.cyrevik.ali_jaber.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
-                intent3.addCategory("android.intent.category.DEFAULT");
+                Intent notFoundIntent = new Intent();
+                notFoundIntent.setAction("com.cyrevik.ali_jaber.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
+                notFoundIntent.addCategory("android.intent.category.DEFAULT");
                 if (intent != null) {
-                    intent3.putExtras(intent.getExtras());
+                    notFoundIntent.putExtras(intent.getExtras());
                 }
-                this.broadcaster.sendBroadcast(intent3);
+                this.broadcaster.sendBroadcast(notFoundIntent);
                 return;
-            } catch (IOException e2) {
+            } catch (IOException e) {
                 // Any other IOException falls through to the generic ERROR broadcast.
-                e2.printStackTrace();
+                e.printStackTrace();
             }
         }
-        Intent intent4 = new Intent();
-        intent4.setAction("com.cyrevik.ali_jaber.AudioCacheLoader.broadcast.ERROR");
-        intent4.addCategory("android.intent.category.DEFAULT");
+        Intent errorIntent = new Intent();
+        errorIntent.setAction("com.cyrevik.ali_jaber.AudioCacheLoader.broadcast.ERROR");
+        errorIntent.addCategory("android.intent.category.DEFAULT");
         if (intent == null) {
-            this.broadcaster.sendBroadcast(intent4);
+            this.broadcaster.sendBroadcast(errorIntent);
             return;
         }
-        intent4.putExtras(intent);
-        this.broadcaster.sendBroadcast(intent4);
+        errorIntent.putExtras(intent);
+        this.broadcaster.sendBroadcast(errorIntent);
     }
 
     /**
      * CANCEL takes effect here, on the main thread, so it can interrupt a load already running in
      * onHandleIntent.
      */
-    public int onStartCommand(Intent intent, int i, int i2) {
+    public int onStartCommand(Intent intent, int flags, int startId) {
         if (intent != null) {
             String action = intent.getAction();
             if (action != null && action.equals("com.cyrevik.ali_jaber.AudioCacheLoader.action.CANCEL")) {
@@ -106,6 +107,6 @@ public class AudioCacheLoader extends IntentService {
                 return START_NOT_STICKY;
             }
         }
-        return super.onStartCommand(intent, i, i2);
+        return super.onStartCommand(intent, flags, startId);
     }
 }

@@ -51,15 +51,15 @@ public class AudioCacheService extends Service
     private AudioCacheLoaderReceiver loaderReceiver;
     private AudioCacheUpdaterReceiver updaterReceiver;
 
-    public static void registerCacheMap(String filename, AudioCacheMap Map) {
+    public static void registerCacheMap(String filename, AudioCacheMap map) {
         // Null or empty names are ignored, so the static registry never holds an empty key.
         if (filename == null || filename.length() <= 0) return;
         if (cacheMaps == null)
             cacheMaps = new ConcurrentHashMap<>();
         // A null map removes the entry, so callers can unregister through the same method.
         if (cacheMaps == null) return;
-        if (Map != null)
-            cacheMaps.put(filename, Map);
+        if (map != null)
+            cacheMaps.put(filename, map);
         else
             cacheMaps.remove(filename);
     }
@@ -77,7 +77,7 @@ public class AudioCacheService extends Service
     static boolean isFileNotFound(Context context, @NonNull String filename) {
         boolean val = false;
         if (filename.length() > 0) {
-            SharedPreferences settings = context.getSharedPreferences(AudioCacheService.class.getSimpleName(), 0);
+            SharedPreferences settings = context.getSharedPreferences(AudioCacheService.class.getSimpleName(), MODE_PRIVATE);
             if (settings != null)
                 val = settings.getBoolean(FILE_NOT_FOUND_PREFIX + filename, false);
         }
@@ -86,7 +86,7 @@ public class AudioCacheService extends Service
 
     private static void markFileNotFound(Context context, String filename) {
         if (filename == null || filename.length() <= 0) return;
-        SharedPreferences settings = context.getSharedPreferences(AudioCacheService.class.getSimpleName(), 0);
+        SharedPreferences settings = context.getSharedPreferences(AudioCacheService.class.getSimpleName(), MODE_PRIVATE);
         if (settings == null) return;
         SharedPreferences.Editor editor = settings.edit();
         if (editor == null) return;
@@ -323,7 +323,7 @@ public class AudioCacheService extends Service
     Public functions
      */
     @Override
-    public void setProgress2(@NonNull String key, int progress) {
+    public void setProgress(@NonNull String key, int progress) {
         if (cacheMap != null)
             cacheMap.setProgress(key, progress);
     }
@@ -673,9 +673,9 @@ public class AudioCacheService extends Service
 
                 // This extra asks for the loaded map to be merged into the current one and its
                 // file deleted, not for the loaded file to become current.
-                final boolean hasError = intent.getBooleanExtra("com.cyrevik.ali_jaber.extra.MERGE_AND_DELETE", false);
+                final boolean mergeAndDelete = intent.getBooleanExtra("com.cyrevik.ali_jaber.extra.MERGE_AND_DELETE", false);
 
-                if (hasError) {
+                if (mergeAndDelete) {
                     // Merge with the current Map
                     boolean loaded = false;
                     // The file that is already current is never merged into itself or deleted.
@@ -696,13 +696,13 @@ public class AudioCacheService extends Service
                             registerCacheMap(currentFilename, cacheMap);
 
                             final File file = getFileStreamPath(filename);
-                            final String file_to_delete = file.getAbsolutePath();
+                            final String pathToDelete = file.getAbsolutePath();
                             if (file.exists()) {
                                 new AsyncFileDeleter(new AsyncFileDeleter.DeleteCallback() {
                                     @Override
                                     public final void onResult(final boolean success) {
                                     }
-                                }).execute(file_to_delete);
+                                }).execute(pathToDelete);
                             }
                             // Mark this file as not found
                             markFileNotFound(AudioCacheService.this, filename);
@@ -743,10 +743,10 @@ public class AudioCacheService extends Service
                 }
             } else if ("com.cyrevik.ali_jaber.AudioCacheLoader.broadcast.FILE_NOT_FOUND".equals(action)) {
                 String filename = intent.getStringExtra("com.cyrevik.ali_jaber.extra.FILENAME");
-                final boolean hasError = intent.getBooleanExtra("com.cyrevik.ali_jaber.extra.MERGE_AND_DELETE", false);
+                final boolean mergeAndDelete = intent.getBooleanExtra("com.cyrevik.ali_jaber.extra.MERGE_AND_DELETE", false);
                 // When merge-and-delete was requested, a missing file is only recorded and no
                 // error is broadcast, because there is nothing left to merge.
-                if (hasError) {
+                if (mergeAndDelete) {
                     markFileNotFound(AudioCacheService.this, filename);
                 }
                 else if (filename != null && filename.equals(loadingFilename)) {
@@ -755,8 +755,8 @@ public class AudioCacheService extends Service
                 }
             } else if ("com.cyrevik.ali_jaber.AudioCacheLoader.broadcast.ERROR".equals(action)) {
                 String filename = intent.getStringExtra("com.cyrevik.ali_jaber.extra.FILENAME");
-                final boolean hasError = intent.getBooleanExtra("com.cyrevik.ali_jaber.extra.MERGE_AND_DELETE", false);
-                if (!hasError && filename != null && filename.equals(loadingFilename)) {
+                final boolean mergeAndDelete = intent.getBooleanExtra("com.cyrevik.ali_jaber.extra.MERGE_AND_DELETE", false);
+                if (!mergeAndDelete && filename != null && filename.equals(loadingFilename)) {
                     broadcastError();
                     loadingFilename = "";
                 }
@@ -996,7 +996,7 @@ public class AudioCacheService extends Service
                 final String key = intent.getStringExtra("com.cyrevik.ali_jaber.extra.FROM_URI");
                 if (key != null && key.length() > 0 &&
                         (isCurrentCache || cacheMap.contains(key))) {
-                    final long progressBytes2 = intent.getLongExtra("com.cyrevik.ali_jaber.extra.PROGRESS_BYTES", 0);
+                    final long progressBytes = intent.getLongExtra("com.cyrevik.ali_jaber.extra.PROGRESS_BYTES", 0);
                     final long totalBytes = intent.getLongExtra("com.cyrevik.ali_jaber.extra.TOTAL_BYTES", 0);
 
                     final String path = intent.getStringExtra("com.cyrevik.ali_jaber.extra.TO_PATH");
@@ -1013,7 +1013,7 @@ public class AudioCacheService extends Service
 
                     Notification notification = getNotificationBuilder()
                             .setContentText(file)
-                            .setProgress((int) totalBytes, (int) progressBytes2, false)
+                            .setProgress((int) totalBytes, (int) progressBytes, false)
                             .build();
                     notificationManager.notify(R.id.audio_download_notification, notification);
                 }

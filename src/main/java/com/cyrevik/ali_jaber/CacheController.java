@@ -6,7 +6,7 @@ import android.support.annotation.NonNull;
  * What a screen asks of the download cache. Items are keyed by their url.
  */
 public interface CacheController {
-    void setProgress2(@NonNull String key, int progress);
+    void setProgress(@NonNull String key, int progress);
 
     void setItemStatus(@NonNull String key, CacheItem.Status status);
 

@@ -55,8 +55,8 @@ public class Playlist {
     private Playlist() {
     }
 
-    /** The list of a loaded file; the byte only tells this constructor apart. */
-    Playlist(Storage storage, Context context, byte unused) {
+    /** The list of a loaded file. */
+    Playlist(Storage storage, Context context) {
         try {
             read(storage.json);
         } catch (JSONException e) {

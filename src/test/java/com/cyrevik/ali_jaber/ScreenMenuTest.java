@@ -578,7 +578,7 @@ public class ScreenMenuTest {
         assertEquals("Third Track", player.getTrackTitle());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
         assertTrue(player.getPosition() > 0);
-        cache.setProgress2("track3.wav", 5000);
+        cache.setProgress("track3.wav", 5000);
         assertTrue(handle(18, 2));
         idle();
         assertEquals(0, player.getPosition());
