@@ -11,10 +11,12 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.content.res.Resources;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -62,7 +64,7 @@ public class Audio23690 extends AndromoActivity
 
     int activityIndex = -1;
     private int pendingRequestCode = -1;
-    private int pendingRingtoneType = -1;
+    private int pendingItemIndex = -1;
 
     // default player type
     private PlayerType playerType = PlayerType.STREAM;
@@ -133,8 +135,8 @@ public class Audio23690 extends AndromoActivity
     int trackInfoScrollY;
 
     private View trackInfoView = null;
-    private static final int TRACK_INFO_DIALOG = 2;
-    private static final int GETTING_TRACK_INFO_DIALOG = 3;
+    static final int TRACK_INFO_DIALOG = 2;
+    static final int GETTING_TRACK_INFO_DIALOG = 3;
     TrackInfoTask infoTask;
 
     private LocalBroadcastManager localBroadcastManager;
@@ -264,13 +266,13 @@ public class Audio23690 extends AndromoActivity
     private BlinkController blinkController = new BlinkController(new Runnable() {
         @Override
         public final void run() {
-            // Each tick flips visibility between VISIBLE (0) and INVISIBLE (4). INVISIBLE keeps
+            // Each tick flips visibility between VISIBLE and INVISIBLE. INVISIBLE keeps
             // the layout space, so the row does not jump while blinking.
             if (Audio23690.this.currentTimeText != null) {
                 if (Audio23690.this.statusTextVisible) {
-                    Audio23690.this.currentTimeText.setVisibility(0);
+                    Audio23690.this.currentTimeText.setVisibility(View.VISIBLE);
                 } else {
-                    Audio23690.this.currentTimeText.setVisibility(4);
+                    Audio23690.this.currentTimeText.setVisibility(View.INVISIBLE);
                 }
                 // The flag shows what the next tick will apply, not the current state.
                 Audio23690.this.statusTextVisible = !Audio23690.this.statusTextVisible;
@@ -374,36 +376,35 @@ public class Audio23690 extends AndromoActivity
 
     /**
      * The request code selects the sound kind: 1 ringtone, 2 notification, 3 alarm. These map to
-     * the RingtoneManager types 1, 2 and 4 used by setRingtone. The code and item index are stored
+     * RingtoneManager's TYPE_RINGTONE, TYPE_NOTIFICATION and TYPE_ALARM used by setRingtone. The code and item index are stored
      * first so the permission callbacks can finish the job after the system dialog.
      */
     private void setSoundWithPermission(int requestCode, int itemIndex) {
         this.pendingRequestCode = requestCode;
-        this.pendingRingtoneType = itemIndex;
+        this.pendingItemIndex = itemIndex;
         // Writing the sound file needs external-storage write permission. Without it the method
         // either explains why and asks, or asks directly, and returns. The ringtone is then set
         // from onRequestPermissionsResult.
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 this.showConfirmDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
-                        // -1 and -2 are the positive and negative dialog buttons. Only the
-                        // positive button goes on to ask for the permission. Any other choice
+                        // Only the positive button goes on to ask for the permission. Any other choice
                         // clears the pending request, so stale values cannot be used later.
                         switch (which) {
-                            case -2:
+                            case DialogInterface.BUTTON_NEGATIVE:
                                 Audio23690.this.pendingRequestCode = -1;
-                                Audio23690.this.pendingRingtoneType = -1;
+                                Audio23690.this.pendingItemIndex = -1;
                                 break;
-                            case -1:
+                            case DialogInterface.BUTTON_POSITIVE:
                                 // The stored request code is passed through, so
                                 // onRequestPermissionsResult knows which sound kind to set.
                                 ActivityCompat.requestPermissions(Audio23690.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Audio23690.this.pendingRequestCode);
                                 break;
                             default:
                                 Audio23690.this.pendingRequestCode = -1;
-                                Audio23690.this.pendingRingtoneType = -1;
+                                Audio23690.this.pendingItemIndex = -1;
                         }
 
                     }
@@ -411,7 +412,7 @@ public class Audio23690 extends AndromoActivity
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         Audio23690.this.pendingRequestCode = -1;
-                        Audio23690.this.pendingRingtoneType = -1;
+                        Audio23690.this.pendingItemIndex = -1;
                     }
                 });
                 return;
@@ -425,17 +426,17 @@ public class Audio23690 extends AndromoActivity
         // cleared below.
         switch (requestCode) {
             case 1:
-                setRingtone(itemIndex, 1);
+                setRingtone(itemIndex, RingtoneManager.TYPE_RINGTONE);
                 break;
             case 2:
-                setRingtone(itemIndex, 2);
+                setRingtone(itemIndex, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             case 3:
-                setRingtone(itemIndex, 4);
+                setRingtone(itemIndex, RingtoneManager.TYPE_ALARM);
         }
 
         this.pendingRequestCode = -1;
-        this.pendingRingtoneType = -1;
+        this.pendingItemIndex = -1;
     }
 
     /**
@@ -464,7 +465,7 @@ public class Audio23690 extends AndromoActivity
                 public final void run() {
                     // The "getting info" progress dialog (3) is removed before the info dialog (2)
                     // is shown, so the two never overlap.
-                    Audio23690.this.removeDialog(3);
+                    Audio23690.this.removeDialog(GETTING_TRACK_INFO_DIALOG);
                     // An empty ShoutcastInfo marks a failed or skipped fetch. It is compared by
                     // identity, so only the shared empty instance counts as having no stream data.
                     if (info != null && info != ShoutcastInfo.empty()) {
@@ -492,7 +493,7 @@ public class Audio23690 extends AndromoActivity
                     // when the dialog is restored after recreation.
                     Audio23690.this.trackInfoScrollY = 0;
                     Audio23690.this.showingTrackInfo = true;
-                    Audio23690.this.showDialog(2);
+                    Audio23690.this.showDialog(TRACK_INFO_DIALOG);
                     Audio23690.this.isDifferentFromLastBad(item.url);
                 }
             });
@@ -644,8 +645,7 @@ public class Audio23690 extends AndromoActivity
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-        // The same listener handles both buttons. It tells them apart by the `which` argument, -1
-        // for positive and -2 for negative.
+        // The same listener handles both buttons. It tells them apart by the `which` argument.
         new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener)
                 .setNegativeButton(android.R.string.cancel, clickListener)
                 .setOnCancelListener(cancelListener).create().show();
@@ -661,10 +661,10 @@ public class Audio23690 extends AndromoActivity
 
         if (this.playButton != null) {
             if (playing) {
-                // GONE (8) is used instead of INVISIBLE, so play and pause take the same slot.
-                this.playButton.setVisibility(8);
+                // GONE is used instead of INVISIBLE, so play and pause take the same slot.
+                this.playButton.setVisibility(View.GONE);
             } else {
-                this.playButton.setVisibility(0);
+                this.playButton.setVisibility(View.VISIBLE);
             }
         }
 
@@ -674,9 +674,9 @@ public class Audio23690 extends AndromoActivity
 
         if (this.pauseButton != null) {
             if (playing) {
-                this.pauseButton.setVisibility(0);
+                this.pauseButton.setVisibility(View.VISIBLE);
             } else {
-                this.pauseButton.setVisibility(8);
+                this.pauseButton.setVisibility(View.GONE);
             }
         }
 
@@ -706,17 +706,17 @@ public class Audio23690 extends AndromoActivity
      */
     private void requestWriteSettingsPermission(int requestCode, int itemIndex) {
         this.pendingRequestCode = requestCode;
-        this.pendingRingtoneType = itemIndex;
+        this.pendingItemIndex = itemIndex;
         String message = this.getString(R.string.write_settings_permission_request);
         this.showConfirmDialog(message, new DialogInterface.OnClickListener() {
             @Override
             public final void onClick(DialogInterface dialog, int which) {
                 switch (which) {
-                    case -2:
+                    case DialogInterface.BUTTON_NEGATIVE:
                         Audio23690.this.pendingRequestCode = -1;
-                        Audio23690.this.pendingRingtoneType = -1;
+                        Audio23690.this.pendingItemIndex = -1;
                         break;
-                    case -1:
+                    case DialogInterface.BUTTON_POSITIVE:
                         Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                         // The package URI opens the settings page for this app directly.
                         intent.setData(Uri.parse("package:com.cyrevik.ali_jaber"));
@@ -724,7 +724,7 @@ public class Audio23690 extends AndromoActivity
                         break;
                     default:
                         Audio23690.this.pendingRequestCode = -1;
-                        Audio23690.this.pendingRingtoneType = -1;
+                        Audio23690.this.pendingItemIndex = -1;
                 }
 
             }
@@ -732,7 +732,7 @@ public class Audio23690 extends AndromoActivity
             @Override
             public final void onCancel(DialogInterface dialog) {
                 Audio23690.this.pendingRequestCode = -1;
-                Audio23690.this.pendingRingtoneType = -1;
+                Audio23690.this.pendingItemIndex = -1;
             }
         });
     }
@@ -894,7 +894,7 @@ public class Audio23690 extends AndromoActivity
 
     /**
      * Requires mounted external storage, a playlist and a valid item. Live streams cannot be set,
-     * and the ringtone type (1) is refused on devices without telephony. The work is done by
+     * and TYPE_RINGTONE is refused on devices without telephony. The work is done by
      * SetRingtoneService.
      */
     private void setRingtone(int itemIndex, int ringtoneType) {
@@ -910,7 +910,7 @@ public class Audio23690 extends AndromoActivity
                 if (item != null) {
                     if (item.source.isLiveStream()) {
                         Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
-                    } else if (!this.isPhoneCapable() && ringtoneType == 1) {
+                    } else if (!this.isPhoneCapable() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     } else {
                         Intent intent = new Intent(this, SetRingtoneService.class);
@@ -1000,18 +1000,19 @@ public class Audio23690 extends AndromoActivity
     }
 
     /**
-     * Accepts only the RingtoneManager types 1, 2 and 4. Anything else throws.
+     * Accepts only RingtoneManager's TYPE_RINGTONE, TYPE_NOTIFICATION and TYPE_ALARM. Anything else
+     * throws.
      */
     private String getTypeName(int ringtoneType) {
         int resId;
         switch (ringtoneType) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 resId = R.string.ringtone;
                 break;
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 resId = R.string.notification_sound;
                 break;
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 resId = R.string.alarm_sound;
                 break;
             default:
@@ -1086,9 +1087,9 @@ public class Audio23690 extends AndromoActivity
 
 
         SharedPreferences prefs;
-        // getPreferences(0) is private to this activity, separate from the shared file used for
-        // the modes.
-        prefs = getPreferences(0);
+        // getPreferences is private to this activity, separate from the shared file used for the
+        // modes.
+        prefs = getPreferences(MODE_PRIVATE);
         if (prefs != null) {
             int index = prefs.getInt("listIndex", 0);
             if(layoutManager != null)
@@ -1189,7 +1190,7 @@ public class Audio23690 extends AndromoActivity
             if (firstVisible == -1)
                 firstVisible = 0;
 
-            SharedPreferences prefs = this.getPreferences(0);
+            SharedPreferences prefs = this.getPreferences(MODE_PRIVATE);
             if (prefs != null) {
                 SharedPreferences.Editor editor = prefs.edit();
                 if (editor != null) {
@@ -1220,7 +1221,7 @@ public class Audio23690 extends AndromoActivity
      */
     private boolean canWriteSettings() {
         boolean canWrite = true;
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             canWrite = Settings.System.canWrite(this);
         }
         return canWrite;
@@ -1230,8 +1231,8 @@ public class Audio23690 extends AndromoActivity
     private boolean isPhoneCapable() {
         boolean capable = true;
         TelephonyManager telephonyManager = (TelephonyManager) this.getSystemService(TELEPHONY_SERVICE);
-        // Phone type 0 means the device has no telephony radio.
-        if (telephonyManager != null && telephonyManager.getPhoneType() == 0) {
+        // PHONE_TYPE_NONE means the device has no telephony radio.
+        if (telephonyManager != null && telephonyManager.getPhoneType() == TelephonyManager.PHONE_TYPE_NONE) {
             capable = false;
         }
 
@@ -1469,12 +1470,12 @@ public class Audio23690 extends AndromoActivity
         // if the grant was given. Otherwise it is dropped.
         if (requestCode == 50) {
             if (this.canWriteSettings()) {
-                if (this.pendingRequestCode != -1 && this.pendingRingtoneType != -1) {
-                    setSoundWithPermission(this.pendingRequestCode, this.pendingRingtoneType);
+                if (this.pendingRequestCode != -1 && this.pendingItemIndex != -1) {
+                    setSoundWithPermission(this.pendingRequestCode, this.pendingItemIndex);
                 }
             } else {
                 this.pendingRequestCode = -1;
-                this.pendingRingtoneType = -1;
+                this.pendingItemIndex = -1;
             }
         }
         super.onActivityResult(requestCode, resultCode, data);
@@ -1608,7 +1609,7 @@ public class Audio23690 extends AndromoActivity
                 if (item != null) {
                     item.source.isLiveStream();
                     this.pendingItem = item;
-                    this.showDialog(3);
+                    this.showDialog(GETTING_TRACK_INFO_DIALOG);
                 }
             }
             return true;
@@ -1667,10 +1668,10 @@ public class Audio23690 extends AndromoActivity
                             intent.setType("text/plain");
                             intent.putExtra("android.intent.extra.TEXT", shareText);
                         } else {
-                            Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                            Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                         }
                     } else {
-                        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
 
                     if (intent != null) {
@@ -1723,7 +1724,7 @@ public class Audio23690 extends AndromoActivity
                                     this.startService(downloadIntent);
                                     break;
                                 }
-                                Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+                                Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                                 return true;
                             }
                         }
@@ -1858,10 +1859,10 @@ public class Audio23690 extends AndromoActivity
         ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            // An inflated id of -1 keeps the ids defined inside the inflated layout.
-            stub.setInflatedId(-1);
+            // An inflated id of NO_ID keeps the ids defined inside the inflated layout.
+            stub.setInflatedId(View.NO_ID);
             if (stub.inflate() == null) {
-                stub.setVisibility(8);
+                stub.setVisibility(View.GONE);
             }
         }
 
@@ -2049,7 +2050,7 @@ public class Audio23690 extends AndromoActivity
                             Audio23690.this.infoTask.cancel(true);
                             Audio23690.this.infoTask = null;
                             Audio23690.this.pendingItem = null;
-                            Audio23690.this.removeDialog(3);
+                            Audio23690.this.removeDialog(GETTING_TRACK_INFO_DIALOG);
                         }
 
                     }
@@ -2067,10 +2068,9 @@ public class Audio23690 extends AndromoActivity
         if (this.showShareAction) {
             MenuItem shareItem = menu.findItem(R.id.share);
             if (shareItem != null) {
-                // 2 means always show as an action.
-                shareItem.setShowAsAction(2);
+                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (shareItem != null) {
-                    shareItem.setShowAsAction(2);
+                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     shareItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -2124,7 +2124,7 @@ public class Audio23690 extends AndromoActivity
 
         switch(menuItem.getItemId()) {
             case R.id.goto_current_track:
-                Toast.makeText(this, R.string.no_current_track, 1).show();
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 handled = true;
                 break;
             case R.id.refresh:
@@ -2252,28 +2252,28 @@ public class Audio23690 extends AndromoActivity
                     TextView textView = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
                     if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
                         if (heading != null) {
-                            heading.setVisibility(0);
+                            heading.setVisibility(View.VISIBLE);
                         }
 
                         if (line != null) {
-                            line.setVisibility(0);
+                            line.setVisibility(View.VISIBLE);
                         }
 
                         if (textView != null) {
                             textView.setText(this.trackInfoArtist);
-                            textView.setVisibility(0);
+                            textView.setVisibility(View.VISIBLE);
                         }
                     } else {
                         if (heading != null) {
-                            heading.setVisibility(8);
+                            heading.setVisibility(View.GONE);
                         }
 
                         if (line != null) {
-                            line.setVisibility(8);
+                            line.setVisibility(View.GONE);
                         }
 
                         if (textView != null) {
-                            textView.setVisibility(8);
+                            textView.setVisibility(View.GONE);
                         }
                     }
 
@@ -2282,28 +2282,28 @@ public class Audio23690 extends AndromoActivity
                     textView = (TextView) this.trackInfoView.findViewById(R.id.album_text);
                     if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
                         if (heading != null) {
-                            heading.setVisibility(0);
+                            heading.setVisibility(View.VISIBLE);
                         }
 
                         if (line != null) {
-                            line.setVisibility(0);
+                            line.setVisibility(View.VISIBLE);
                         }
 
                         if (textView != null) {
                             textView.setText(this.trackInfoAlbum);
-                            textView.setVisibility(0);
+                            textView.setVisibility(View.VISIBLE);
                         }
                     } else {
                         if (heading != null) {
-                            heading.setVisibility(8);
+                            heading.setVisibility(View.GONE);
                         }
 
                         if (line != null) {
-                            line.setVisibility(8);
+                            line.setVisibility(View.GONE);
                         }
 
                         if (textView != null) {
-                            textView.setVisibility(8);
+                            textView.setVisibility(View.GONE);
                         }
                     }
 
@@ -2312,28 +2312,28 @@ public class Audio23690 extends AndromoActivity
                     textView = (TextView) this.trackInfoView.findViewById(R.id.year_text);
                     if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
                         if (heading != null) {
-                            heading.setVisibility(0);
+                            heading.setVisibility(View.VISIBLE);
                         }
 
                         if (line != null) {
-                            line.setVisibility(0);
+                            line.setVisibility(View.VISIBLE);
                         }
 
                         if (textView != null) {
                             textView.setText(this.trackInfoYear);
-                            textView.setVisibility(0);
+                            textView.setVisibility(View.VISIBLE);
                         }
                     } else {
                         if (heading != null) {
-                            heading.setVisibility(8);
+                            heading.setVisibility(View.GONE);
                         }
 
                         if (line != null) {
-                            line.setVisibility(8);
+                            line.setVisibility(View.GONE);
                         }
 
                         if (textView != null) {
-                            textView.setVisibility(8);
+                            textView.setVisibility(View.GONE);
                         }
                     }
 
@@ -2342,28 +2342,28 @@ public class Audio23690 extends AndromoActivity
                     TextView detailView = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
                     if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
                         if (heading != null) {
-                            heading.setVisibility(0);
+                            heading.setVisibility(View.VISIBLE);
                         }
 
                         if (line != null) {
-                            line.setVisibility(0);
+                            line.setVisibility(View.VISIBLE);
                         }
 
                         if (detailView != null) {
                             detailView.setText(this.trackInfoShoutcast);
-                            detailView.setVisibility(0);
+                            detailView.setVisibility(View.VISIBLE);
                         }
                     } else {
                         if (heading != null) {
-                            heading.setVisibility(8);
+                            heading.setVisibility(View.GONE);
                         }
 
                         if (line != null) {
-                            line.setVisibility(8);
+                            line.setVisibility(View.GONE);
                         }
 
                         if (detailView != null) {
-                            detailView.setVisibility(8);
+                            detailView.setVisibility(View.GONE);
                         }
                     }
 
@@ -2372,16 +2372,16 @@ public class Audio23690 extends AndromoActivity
                     detailView = (TextView) this.trackInfoView.findViewById(R.id.description_text);
                     if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
                         if (heading != null) {
-                            heading.setVisibility(0);
+                            heading.setVisibility(View.VISIBLE);
                         }
 
                         if (line != null) {
-                            line.setVisibility(0);
+                            line.setVisibility(View.VISIBLE);
                         }
 
                         if (detailView != null) {
                             detailView.setText(this.trackInfoDescription);
-                            detailView.setVisibility(0);
+                            detailView.setVisibility(View.VISIBLE);
                             final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
                             if (scrollView != null) {
                                 // Scrolling is posted so it runs after layout, when the
@@ -2396,15 +2396,15 @@ public class Audio23690 extends AndromoActivity
                         }
                     } else {
                         if (heading != null) {
-                            heading.setVisibility(8);
+                            heading.setVisibility(View.GONE);
                         }
 
                         if (line != null) {
-                            line.setVisibility(8);
+                            line.setVisibility(View.GONE);
                         }
 
                         if (detailView != null) {
-                            detailView.setVisibility(8);
+                            detailView.setVisibility(View.GONE);
                         }
                     }
                 }
@@ -2522,20 +2522,19 @@ public class Audio23690 extends AndromoActivity
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
             case 1:
-                // 0 means granted. The stored row index is used because this callback has no item
-                // argument. The pending values are cleared afterwards whatever the result.
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setRingtone(this.pendingRingtoneType, 1);
+                // The stored row index is used because this callback has no item argument. The pending values are cleared afterwards whatever the result.
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    setRingtone(this.pendingItemIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setRingtone(this.pendingRingtoneType, 2);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    setRingtone(this.pendingItemIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setRingtone(this.pendingRingtoneType, 4);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    setRingtone(this.pendingItemIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -2543,7 +2542,7 @@ public class Audio23690 extends AndromoActivity
         }
 
         this.pendingRequestCode = -1;
-        this.pendingRingtoneType = -1;
+        this.pendingItemIndex = -1;
     }
 
     @Override

@@ -10,8 +10,7 @@ final class Audio23690_TrackInfoError implements Runnable {
     }
 
     public final void run() {
-        this.activity.removeDialog(3);
-        // The last argument, 1, is Toast.LENGTH_LONG.
-        Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1).show();
+        this.activity.removeDialog(Audio23690.GETTING_TRACK_INFO_DIALOG);
+        Toast.makeText(this.activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

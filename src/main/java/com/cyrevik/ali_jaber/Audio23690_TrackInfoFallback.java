@@ -10,7 +10,7 @@ final class Audio23690_TrackInfoFallback implements Runnable {
     }
 
     public final void run() {
-        this.activity.removeDialog(3);
+        this.activity.removeDialog(Audio23690.GETTING_TRACK_INFO_DIALOG);
         this.activity.infoTask = null;
         this.activity.pendingItem = null;
         // This is the fallback when no metadata is available: only the title and description come
@@ -23,6 +23,6 @@ final class Audio23690_TrackInfoFallback implements Runnable {
         this.activity.trackInfoDescription = this.item.description;
         this.activity.trackInfoScrollY = 0;
         this.activity.showingTrackInfo = true;
-        this.activity.showDialog(2);
+        this.activity.showDialog(Audio23690.TRACK_INFO_DIALOG);
     }
 }

@@ -12,7 +12,7 @@ final class Audio23690_TrackMetadataListener implements TrackMetadataListener {
     @Override
     public final void onTrackMetadata(TrackMetadata trackMetadata) {
         // Dialog 3 is taken down before dialog 2 is shown, so both never appear together.
-        this.activity.removeDialog(3);
+        this.activity.removeDialog(Audio23690.GETTING_TRACK_INFO_DIALOG);
         this.activity.infoTask = null;
         this.activity.trackInfoTitle = this.item.title;
         if (trackMetadata != null) {
@@ -29,6 +29,6 @@ final class Audio23690_TrackMetadataListener implements TrackMetadataListener {
         this.activity.trackInfoScrollY = 0;
         this.activity.showingTrackInfo = true;
         this.activity.pendingItem = null;
-        this.activity.showDialog(2);
+        this.activity.showDialog(Audio23690.TRACK_INFO_DIALOG);
     }
 }
