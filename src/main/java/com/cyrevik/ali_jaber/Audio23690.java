@@ -445,7 +445,7 @@ public class Audio23690 extends AndromoActivity
      * PLAYLIST_LOADED or PLAYLIST_NOT_LOADED broadcast.
      */
     private void loadPlaylist(long maxAgeMillis) {
-        Intent intent = new Intent("com.cyrevik.ali_jaber.Audio23690.PlaylistManager.action.LOAD", (Uri) null, this, Audio23690_PlaylistManager.class);
+        Intent intent = new Intent("com.cyrevik.ali_jaber.Audio23690.PlaylistManager.action.LOAD", null, this, Audio23690_PlaylistManager.class);
         intent.putExtra("com.cyrevik.ali_jaber.PlaylistManager.extra.FILENAME", "Audio23690_playlist.json");
         intent.putExtra("com.cyrevik.ali_jaber.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
         this.startService(intent);
@@ -963,7 +963,7 @@ public class Audio23690 extends AndromoActivity
             this.audioService.setPlaylist(this.playlist);
             this.audioService.startPosition = 0;
             this.audioService.setAutoPlay(false);
-            Intent intent = new Intent(this.audioService.getPlayAction(), (Uri) null, this, this.audioService.getClass());
+            Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             intent.putExtra("com.cyrevik.ali_jaber.extra.TRACK_INDEX", index);
             this.startService(intent);
             // The cached title view is dropped, so the next refresh looks it up again.
@@ -1044,7 +1044,7 @@ public class Audio23690 extends AndromoActivity
      * then.
      */
     private void expandPlaylist() {
-        Intent intent = new Intent("com.cyrevik.ali_jaber.Audio23690.PlaylistManager.action.EXPAND", (Uri) null, this.getApplicationContext(), Audio23690_PlaylistManager.class);
+        Intent intent = new Intent("com.cyrevik.ali_jaber.Audio23690.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio23690_PlaylistManager.class);
         Playlist.Builder builder = new Playlist.Builder(this);
         builder.id = "Audio23690/playlist_232793_62321_23690";
         builder.source = Playlist.Source.AUTOMATIC;
@@ -1362,7 +1362,7 @@ public class Audio23690 extends AndromoActivity
      * starts.
      */
     private void savePlaylist() {
-        Intent intent = new Intent("com.cyrevik.ali_jaber.Audio23690.PlaylistManager.action.SAVE", (Uri) null, this, Audio23690_PlaylistManager.class);
+        Intent intent = new Intent("com.cyrevik.ali_jaber.Audio23690.PlaylistManager.action.SAVE", null, this, Audio23690_PlaylistManager.class);
         intent.putExtra("com.cyrevik.ali_jaber.PlaylistManager.extra.FILENAME", "Audio23690_playlist.json");
         Audio23690_PlaylistManager.setCurrentPlaylist(this.playlist);
         this.startService(intent);
@@ -1778,7 +1778,7 @@ public class Audio23690 extends AndromoActivity
                         if (this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isPlayable(itemId)) {
                             this.audioService.startPosition = 0;
                             this.audioService.setAutoPlay(false);
-                            intent = new Intent(this.audioService.getPauseAction(), (Uri)null, this, this.audioService.getClass());
+                            intent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
                             this.startService(intent);
                             return true;
                         }
@@ -1787,7 +1787,7 @@ public class Audio23690 extends AndromoActivity
                         if (this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isPlayable(itemId)) {
                             this.audioService.startPosition = 0;
                             this.audioService.setAutoPlay(false);
-                            intent = new Intent(this.audioService.getStopAction(), (Uri)null, this, this.audioService.getClass());
+                            intent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
                             this.startService(intent);
                             return true;
                         }
@@ -2136,7 +2136,7 @@ public class Audio23690 extends AndromoActivity
                 break;
             case R.id.repeat_mode_all:
                 if (playlist != null) {
-                    this.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, (String)null);
+                    this.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
                     handled = true;
                     break;
                 }
@@ -2144,7 +2144,7 @@ public class Audio23690 extends AndromoActivity
                 break;
             case R.id.repeat_mode_off:
                 if (playlist != null) {
-                    this.setRepeatMode(Playlist.RepeatMode.OFF, (String)null);
+                    this.setRepeatMode(Playlist.RepeatMode.OFF, null);
                     handled = true;
                     break;
                 }
@@ -2152,7 +2152,7 @@ public class Audio23690 extends AndromoActivity
                 break;
             case R.id.repeat_mode_single:
                 if (playlist != null) {
-                    this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, (String)null);
+                    this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
                     handled = true;
                     break;
                 }
@@ -2193,11 +2193,11 @@ public class Audio23690 extends AndromoActivity
             // These return false after setting the mode, so the base class also receives the
             // selection.
             case R.id.shuffle_mode_off:
-                this.setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, (String)null);
+                this.setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
                 handled = false;
                 break;
             case R.id.shuffle_mode_on:
-                this.setShuffleMode(Playlist.ShuffleMode.SHUFFLE, (String)null);
+                this.setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
                 handled = false;
                 break;
             case R.id.stop:
@@ -2620,7 +2620,7 @@ public class Audio23690 extends AndromoActivity
         // is still connecting.
         if (!this.playerBound && !this.bindRequested) {
             this.bindRequested = true;
-            Intent intent = new Intent("com.cyrevik.ali_jaber.audio.action.START", (Uri) null, this, AudioService.class);
+            Intent intent = new Intent("com.cyrevik.ali_jaber.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.cyrevik.ali_jaber.extra.PLAYER_TYPE", 0);
             this.bindService(intent, this.playerConnection, Context.BIND_AUTO_CREATE);
         }
@@ -3067,8 +3067,6 @@ public class Audio23690 extends AndromoActivity
                         }
                     }
                 }
-            } else if (this.activity.playlist != null) {
-                AudioCacheService cacheService = this.activity.audioCacheService;
             }
 
             return new Boolean(changed);

@@ -41,9 +41,8 @@ public class Audio23690_PlaylistManager extends IntentService {
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         this.playlistFile = new Playlist.Storage();
-        Playlist.Storage storage = this.playlistFile;
         Playlist playlist = null;
-        if (storage != null) {
+        if (this.playlistFile != null) {
             PlaylistStatus failureStatus;
             try {
                 long currentTimeMillis = System.currentTimeMillis();
@@ -81,10 +80,9 @@ public class Audio23690_PlaylistManager extends IntentService {
      * not a PlaylistStatus name.
      */
     static PlaylistStatus getStatus(ContextWrapper contextWrapper) {
-        PlaylistStatus playlistStatus = PlaylistStatus.UNKNOWN;
         SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences("com.cyrevik.ali_jaber.Audio23690.PlaylistManager", MODE_PRIVATE);
         return sharedPreferences != null && sharedPreferences.contains("STATUS")
-                ? PlaylistStatus.valueOf(sharedPreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name())) : playlistStatus;
+                ? PlaylistStatus.valueOf(sharedPreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name())) : PlaylistStatus.UNKNOWN;
     }
 
     /**

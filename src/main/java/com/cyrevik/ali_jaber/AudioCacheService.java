@@ -412,7 +412,6 @@ public class AudioCacheService extends Service
 
     private void saveIfChanged() {
         if (hasChanged()) {
-            final long now = System.currentTimeMillis();
             startSaver(currentFilename, cacheMap);
         }
     }

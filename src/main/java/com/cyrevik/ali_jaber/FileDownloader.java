@@ -169,13 +169,12 @@ public class FileDownloader extends IntentService {
             return;
         }
         if (file != null) {
-            String fromUri = this.fromUri;
             String filePath = file.getAbsolutePath();
             Intent downloadedIntent = new Intent();
             downloadedIntent.setAction(BROADCAST_DOWNLOADED);
             downloadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
             if (intent != null) downloadedIntent.putExtras(intent.getExtras());
-            downloadedIntent.putExtra(EXTRA_FROM_URI, fromUri);
+            downloadedIntent.putExtra(EXTRA_FROM_URI, this.fromUri);
             downloadedIntent.putExtra(EXTRA_TO_PATH, filePath);
             this.broadcastManager.sendBroadcast(downloadedIntent);
         }
@@ -237,16 +236,13 @@ public class FileDownloader extends IntentService {
         @Override
         public final boolean onProgress(long bytesRead) {
             if (!this.cancelled) {
-                String fromUri = this.fromUri;
-                long totalBytes = this.totalBytes;
-                Intent originalIntent = this.originalIntent;
                 Intent intent = new Intent();
                 intent.setAction(BROADCAST_PROGRESS);
                 intent.addCategory(Intent.CATEGORY_DEFAULT);
-                if (originalIntent != null) intent.putExtras(originalIntent.getExtras());
-                intent.putExtra(EXTRA_FROM_URI, fromUri);
+                if (this.originalIntent != null) intent.putExtras(this.originalIntent.getExtras());
+                intent.putExtra(EXTRA_FROM_URI, this.fromUri);
                 intent.putExtra(EXTRA_PROGRESS_BYTES, bytesRead);
-                intent.putExtra(EXTRA_TOTAL_BYTES, totalBytes);
+                intent.putExtra(EXTRA_TOTAL_BYTES, this.totalBytes);
                 FileDownloader.this.broadcastManager.sendBroadcast(intent);
             }
             // Returning true asks the download loop to stop.
