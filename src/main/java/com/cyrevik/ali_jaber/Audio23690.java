@@ -2441,8 +2441,8 @@ public class Audio23690 extends AndromoActivity
                         }
                     } else {
                         this.pendingItem = item;
-                        // Files report their artist, album and year to Audio23690_TrackMetadataListener, which opens
-                        // the info dialog with them.
+                        // Files report their artist, album and year to
+                        // Audio23690_TrackMetadataListener, which opens the info dialog with them.
                         if (item.isAsset()) {
                             AssetMetadataTask assetTask = new AssetMetadataTask(new Audio23690_TrackMetadataListener(this, item));
                             this.infoTask = assetTask;
