@@ -376,8 +376,9 @@ public class Audio23690 extends AndromoActivity
 
     /**
      * The request code selects the sound kind: 1 ringtone, 2 notification, 3 alarm. These map to
-     * RingtoneManager's TYPE_RINGTONE, TYPE_NOTIFICATION and TYPE_ALARM used by setRingtone. The code and item index are stored
-     * first so the permission callbacks can finish the job after the system dialog.
+     * RingtoneManager's TYPE_RINGTONE, TYPE_NOTIFICATION and TYPE_ALARM used by setRingtone. The
+     * code and item index are stored first so the permission callbacks can finish the job after the
+     * system dialog.
      */
     private void setSoundWithPermission(int requestCode, int itemIndex) {
         this.pendingRequestCode = requestCode;
@@ -390,8 +391,8 @@ public class Audio23690 extends AndromoActivity
                 this.showConfirmDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
-                        // Only the positive button goes on to ask for the permission. Any other choice
-                        // clears the pending request, so stale values cannot be used later.
+                        // Only the positive button goes on to ask for the permission. Any other
+                        // choice clears the pending request, so stale values cannot be used later.
                         switch (which) {
                             case DialogInterface.BUTTON_NEGATIVE:
                                 Audio23690.this.pendingRequestCode = -1;
@@ -2522,7 +2523,8 @@ public class Audio23690 extends AndromoActivity
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
             case 1:
-                // The stored row index is used because this callback has no item argument. The pending values are cleared afterwards whatever the result.
+                // The stored row index is used because this callback has no item argument. The
+                // pending values are cleared afterwards whatever the result.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setRingtone(this.pendingItemIndex, RingtoneManager.TYPE_RINGTONE);
                 }
